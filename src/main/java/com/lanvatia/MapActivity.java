@@ -41,6 +41,10 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -188,12 +192,35 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
             try {
                 setContentView(R.layout.activity_map);
+                hintPopupView = (RelativeLayout) findViewById(R.id.hintPopup);
+                if (prefs.getBoolean("hintPopup", true)) hintPopupView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 Log.e("FATAL", e.getMessage());
                 onBackPressed();
             }
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
             mCallbackManager = CallbackManager.Factory.create();
+            LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+                @Override
+                public void onSuccess(LoginResult loginResult) {
+                    mAuthUtils.handleFacebookAccessToken(loginResult.getAccessToken(), () -> {
+                        dialog.dismiss();
+                        openAddNewCastleDialog(null);
+                        return 0;
+                    });
+                }
+
+                @Override
+                public void onCancel() {
+                    Log.d("Cancel", "Login");
+                }
+
+                @Override
+                public void onError(FacebookException error) {
+                    Log.d("FacebookAuthError", error.getMessage());
+                    utils.showToast("No Internet Connection");
+                }
+            });
             mAuthUtils = new AuthUtils(MapActivity.this, utils, mAuth);
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(getString(R.string.default_web_client_id))
@@ -559,7 +586,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                                 // Ratings are keyed by the image id with "-" removed, so a ruin
                                 // and its plain id share one entry. A missing entry counts as 0.
                                 rating = mapRating.get(image.replace("-", "")) == null ? 0.0f : mapRating.get(image.replace("-", ""));
-                                usersCount = mapUsersLiked.get(image) == null ? 0 : mapUsersLiked.get(image);
+                                usersCount = mapUsersLiked.get(image.replace("-", "")) == null ? 0 : mapUsersLiked.get(image.replace("-", ""));
 
                                 CastleItem castleItem = new CastleItem(utils.getDrawableResId(image),
                                         image, name, "", String.valueOf(distance), rating, usersCount, coord, false);

@@ -132,6 +132,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
         FirebaseAuth mAuth;
         mAuth = FirebaseAuth.getInstance();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("hintPopup", true)) findViewById(R.id.hintPopup).setVisibility(View.VISIBLE);
         Uri data = getIntent().getData();
         // A deep link overrides the language and country. For example, lang=en stores prefix
         // "_en". Both values are saved, so later launches without a link reuse them.
@@ -293,6 +294,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
     }
 
     public void closeHintPopup(View v) {
+        findViewById(R.id.hintPopup).setVisibility(View.GONE);
         prefs.edit().putBoolean("hintPopup", false).apply();
     }
 
@@ -300,6 +302,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
         sortType = sort;
         PlacesActivity activity = this;
         runOnUiThread(() -> {
+            viewedCastles = prefs.getString("viewed", "");
             // Activate or not the showMe button
             if (viewedCastles.trim().isEmpty()) {
                 findViewById(R.id.showMyItems).setClickable(false);

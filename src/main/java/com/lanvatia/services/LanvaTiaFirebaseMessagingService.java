@@ -24,8 +24,8 @@ public class LanvaTiaFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // Push messages are dropped unless push_notifications is on, which defaults to false.
-        if (prefs.getBoolean("push_notifications", false)) {
+        // Push messages are dropped unless Settings' castles_notifications switch is on (default off).
+        if (prefs.getBoolean("castles_notifications", false)) {
             if (remoteMessage.getData().size() > 0) {
                 // The data key chooses the screen opened on tap. Unknown keys open StartActivity.
                 if (remoteMessage.getData().get("key") != null) {

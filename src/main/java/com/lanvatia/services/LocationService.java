@@ -208,7 +208,7 @@ public class LocationService extends Service {
                                     Cursor locationsCursor = db.query("info_data", new String[]{"*"}, null, null, null,
                                             null, null);
                                     locationsCursor.moveToFirst();
-                                    if (!locationsCursor.isAfterLast()) {
+                                    while (!locationsCursor.isAfterLast()) {
                                         String coordinates = locationsCursor.getString(locationsCursor.getColumnIndex("coordinates"));
                                         String uid = locationsCursor.getString(locationsCursor.getColumnIndex("image"));
                                         String title = locationsCursor.getString(locationsCursor.getColumnIndex("name" + prefix)).replace(";", ",");
@@ -274,6 +274,7 @@ public class LocationService extends Service {
                                             // Logged whether or not a notification was shown.
                                             utils.logFirebaseEvent(KEY_NOTIFICATION_APPEARS, bundle);
                                         }
+                                        locationsCursor.moveToNext();
                                     }
                                     k++;
                                 }

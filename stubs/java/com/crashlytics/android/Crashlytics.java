@@ -1,0 +1,25 @@
+// Stand-in for the Crashlytics kit: a builder that holds the core settings.
+package com.crashlytics.android;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+public class Crashlytics {
+    private final CrashlyticsCore core;
+
+    private Crashlytics(CrashlyticsCore core) {
+        this.core = core;
+    }
+
+    public static class Builder {
+        private CrashlyticsCore core;
+
+        public Builder core(CrashlyticsCore core) {
+            this.core = core;
+            return this;
+        }
+
+        public Crashlytics build() {
+            return new Crashlytics(core != null ? core : new CrashlyticsCore.Builder().build());
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Answers search event: holds the query.
+package com.crashlytics.android.answers;
+
+public class SearchEvent {
+    private String query;
+
+    public SearchEvent putQuery(String query) {
+        this.query = query;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "query=" + query;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Play services' connection status codes.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+}

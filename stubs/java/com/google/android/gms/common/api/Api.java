@@ -1,0 +1,15 @@
+// Stand-in for Play services' Api key: names an API that a GoogleApiClient can be built with.
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

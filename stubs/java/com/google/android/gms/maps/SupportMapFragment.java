@@ -1,0 +1,26 @@
+// Stand-in for the maps SDK's SupportMapFragment: a plain view, and one GoogleMap handed to onMapReady on the main Looper.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+    private GoogleMap map;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(inflater.getContext());
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        if (map == null) {
+            map = new GoogleMap();
+        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+}
