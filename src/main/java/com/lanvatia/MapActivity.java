@@ -430,6 +430,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 }
 
                 try {
+                    openAndReadDb();
+                    prefix = utils.getAvailablePrefix(db, prefix);
                     String orderBY = " ORDER BY name" + prefix + " ASC";
                     // Rows whose image id contains "xxx" or "rrr" are excluded. Results are sorted
                     // by the name column for the current prefix.

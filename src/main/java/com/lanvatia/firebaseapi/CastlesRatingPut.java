@@ -10,7 +10,9 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -37,7 +39,7 @@ public class CastlesRatingPut extends AsyncTask<String, Void, Boolean> {
 
             try {
                 // Create the JSON Object that we need to PUT into Firebase
-                float ratingToFirebase = Float.parseFloat(new DecimalFormat("#.#").format(Double.parseDouble(rating)));
+                float ratingToFirebase = Float.parseFloat(new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(Double.parseDouble(rating)));
                 Map<String, Object> parameters = new HashMap<>();
                 parameters.put("rating", ratingToFirebase);
                 parameters.put("counter", Integer.parseInt(counter));
