@@ -15,13 +15,11 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 public final class JsonTree {
     private static final String SEED = "stubdata/firebase.json";
 
     private static Map<String, Object> root;
-    private static final List<Consumer<String>> watchers = new ArrayList<>();
 
     private JsonTree() {
     }
@@ -68,19 +66,12 @@ public final class JsonTree {
                 }
             }
         }
-        tell(String.join("/", keys));
     }
 
-    /** Drops all writes and loads the seed again (SDK listeners are forgotten). */
+    /** Drops all writes and loads the seed again. */
     public static synchronized void reset() {
         root = null;
         root();
-        tell(null);
-    }
-
-    /** Called with the written path after each put, and with null after reset. */
-    public static synchronized void addWatcher(Consumer<String> watcher) {
-        watchers.add(watcher);
     }
 
     /** Parses JSON text into plain Java values. */
@@ -159,10 +150,6 @@ public final class JsonTree {
             root = seed instanceof Map ? (Map<String, Object>) seed : new LinkedHashMap<>();
         }
         return root;
-    }
-
-    private static void tell(String path) {
-        for (Consumer<String> watcher : new ArrayList<>(watchers)) watcher.accept(path);
     }
 
     static String readResource(String name) {

@@ -51,10 +51,6 @@ public class DataSnapshot {
         return new DataSnapshot(childKey, node);
     }
 
-    public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
     public boolean exists() {
         return value != null;
     }

@@ -1,18 +1,8 @@
-// Stands in for the Firebase Realtime Database SDK's DatabaseError: a code and a message.
+// Stands in for the Firebase Realtime Database SDK's DatabaseError: its message (the in-process tree never fails a read).
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final int code;
-    private final String message;
-
-    DatabaseError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
+    private String message;
 
     public String getMessage() {
         return message;

@@ -1,6 +1,9 @@
 // Stands in for the Firebase Realtime Database SDK's DatabaseReference: reads and writes stubserver.JsonTree at a path.
 package com.google.firebase.database;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -29,26 +32,9 @@ public class DatabaseReference {
         // Nothing to keep: every read sees the tree itself.
     }
 
+    /** Answers on the main thread, with the value as it is then. */
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        database.addListener(path, listener, true);
-    }
-
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        database.addListener(path, listener, false);
-        return listener;
-    }
-
-    public void removeEventListener(ValueEventListener listener) {
-        database.removeListener(path, listener);
-    }
-
-    public Task<Void> setValue(Object value) {
-        try {
-            JsonTree.put(path, value);
-            return Tasks.forResult(null);
-        } catch (RuntimeException e) {
-            return Tasks.forException(e);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(new DataSnapshot(getKey(), JsonTree.get(path))));
     }
 
     /** Each key is a path below this reference ("/a/b" or "a"); the others under it stay. */

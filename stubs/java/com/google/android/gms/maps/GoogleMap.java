@@ -28,7 +28,6 @@ public class GoogleMap {
     private boolean myLocationEnabled;
     private boolean indoorEnabled;
     private boolean trafficEnabled;
-    private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = MIN_ZOOM;
     private final List<Marker> markers = new ArrayList<>();
     private InfoWindowAdapter infoWindowAdapter;
@@ -140,9 +139,6 @@ public class GoogleMap {
 
     /** Moves the camera at once; the idle listener is told afterwards on the main Looper. */
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null) {
-            cameraTarget = update.target;
-        }
         float zoom = update.zoom != null ? update.zoom : cameraZoom + update.zoomBy;
         cameraZoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -150,13 +146,5 @@ public class GoogleMap {
                 onCameraIdleListener.onCameraIdle();
             }
         });
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 }

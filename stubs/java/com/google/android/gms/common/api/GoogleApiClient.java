@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient: the context and the APIs (with their options) it was built with.
+// Stand-in for Play services' GoogleApiClient: the context and the APIs it was built with.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -23,11 +23,6 @@ public class GoogleApiClient {
 
     public boolean hasApi(Api<?> api) {
         return apis.containsKey(api);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <O> O getApiOptions(Api<O> api) {
-        return (O) apis.get(api);
     }
 
     public interface OnConnectionFailedListener {

@@ -1,15 +1,13 @@
-// Stand-in for Play services' signed-in Google account: id token, name and email.
+// Stand-in for Play services' signed-in Google account: id token and name.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
     private final String idToken;
     private final String displayName;
-    private final String email;
 
-    GoogleSignInAccount(String idToken, String displayName, String email) {
+    GoogleSignInAccount(String idToken, String displayName) {
         this.idToken = idToken;
         this.displayName = displayName;
-        this.email = email;
     }
 
     public String getIdToken() {
@@ -18,9 +16,5 @@ public class GoogleSignInAccount {
 
     public String getDisplayName() {
         return displayName;
-    }
-
-    public String getEmail() {
-        return email;
     }
 }

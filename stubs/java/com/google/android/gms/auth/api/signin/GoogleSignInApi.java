@@ -18,10 +18,7 @@ public class GoogleSignInApi {
         if (!client.hasApi(api)) {
             throw new IllegalStateException("GoogleApiClient was not built with Auth.GOOGLE_SIGN_IN_API");
         }
-        GoogleSignInOptions options = client.getApiOptions(api);
-        Intent intent = new Intent(client.getContext(), SignInActivity.class);
-        intent.putExtra(SignInActivity.EXTRA_REQUEST_EMAIL, options != null && options.requestsEmail());
-        return intent;
+        return new Intent(client.getContext(), SignInActivity.class);
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
@@ -30,7 +27,6 @@ public class GoogleSignInApi {
             return new GoogleSignInResult(null);
         }
         return new GoogleSignInResult(new GoogleSignInAccount(idToken,
-                data.getStringExtra(SignInActivity.EXTRA_DISPLAY_NAME),
-                data.getStringExtra(SignInActivity.EXTRA_EMAIL)));
+                data.getStringExtra(SignInActivity.EXTRA_DISPLAY_NAME)));
     }
 }
