@@ -7,13 +7,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.ArrayMap;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -33,7 +31,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.lanvatia.adapters.CommentsListViewAdapter;
-import com.lanvatia.adapters.ExpandableListAdapter;
 import com.lanvatia.dialogs.BookingComDialog;
 import com.lanvatia.dialogs.CastleInfoDialog;
 import com.lanvatia.dialogs.DonateUsDialog;
@@ -52,7 +49,6 @@ import com.lanvatia.firebaseapi.CastlesTranslationsPut;
 import com.lanvatia.googleplaces.NearByPlacesGet;
 import com.lanvatia.iab.IabHelper;
 import com.lanvatia.iab.IabResult;
-import com.lanvatia.iab.Purchase;
 import com.lanvatia.utils.AuthUtils;
 import com.lanvatia.utils.DataBaseHelper;
 import com.lanvatia.utils.LocalStorage;
@@ -245,10 +241,6 @@ public class DetailsActivity extends Activity {
                 }
                 ((ListView) findViewById(R.id.commentsList)).setAdapter(
                         new CommentsListViewAdapter(DetailsActivity.this, R.layout.comment_list_item, comments));
-                ArrayMap<String, List<CommentItem>> groups = new ArrayMap<>();
-                groups.put(utils.getLocalizedString("comments_header"), comments);
-                ((ExpandableListView) findViewById(R.id.commentsExpandableList)).setAdapter(
-                        new ExpandableListAdapter(DetailsActivity.this, groups, prefix));
 
                 // The rating is the mean of the reviews; a stored rating that disagrees is rewritten.
                 if (!comments.isEmpty()) {
@@ -384,15 +376,15 @@ public class DetailsActivity extends Activity {
 
     private void purchase(String sku, int requestCode, boolean subscription) {
         if (iabHelper != null) iabHelper.dispose();
-        iabHelper = new IabHelper(this, getString(R.string.billing_public_key));
+        iabHelper = new IabHelper(this);
         iabHelper.startSetup(result -> {
-            if (result.isFailure()) onPurchaseFinished(result, null);
+            if (result.isFailure()) onPurchaseFinished(result);
             else if (subscription) iabHelper.launchSubscriptionPurchaseFlow(this, sku, requestCode, this::onPurchaseFinished);
             else iabHelper.launchPurchaseFlow(this, sku, requestCode, this::onPurchaseFinished);
         });
     }
 
-    private void onPurchaseFinished(IabResult result, Purchase purchase) {
+    private void onPurchaseFinished(IabResult result) {
         // Premium is unlocked only when the billing service confirms the purchase.
         if (result.isFailure()) {
             utils.showToast(utils.getLocalizedString("purchase_failed"));

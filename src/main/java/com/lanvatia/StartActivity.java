@@ -94,15 +94,4 @@ public class StartActivity extends Activity {
 	public void openAbout(View view) {
 		startActivity(new Intent(StartActivity.this, AboutActivity.class));
 	}
-
-	/**
-	 * Back leaves to the launcher's home screen, as the language picker does.
-	 */
-	@Override
-	public void onBackPressed() {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.addCategory(Intent.CATEGORY_HOME);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(intent);
-	}
 }

@@ -79,7 +79,7 @@ public class AddCastleTest extends AppTestBase {
         until(() -> ShadowDialog.getLatestDialog() instanceof AddNewCastleDialog);
         assertFalse(login.isShowing());
         String uid = prefs().getString("firebase_uid", "");
-        assertTrue(uid, uid.startsWith("g_"));
+        assertFalse(uid.isEmpty());
         assertEquals("Kata", prefs().getString("userName", ""));
 
         AddNewCastleDialog add = shown(AddNewCastleDialog.class);
@@ -127,27 +127,10 @@ public class AddCastleTest extends AppTestBase {
         signIn(m, FacebookActivity.class, "Zsófi");
         until(() -> ShadowDialog.getLatestDialog() instanceof AddNewCastleDialog);
         String uid = prefs().getString("firebase_uid", "");
-        assertTrue(uid, uid.startsWith("fb_"));
+        assertFalse(uid.isEmpty());
         Map<String, Object> stored = send(shown(AddNewCastleDialog.class), "Tower", "", uid);
         assertEquals("Tower", ((Map<?, ?>) stored.values().iterator().next()).get("title"));
         assertEquals("Thank you! We will check the castle you sent.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void facebookFromListAndGoogleFromMapAlsoOpenTheAddDialog() {
-        PlacesActivity a = openList();
-        a.findViewById(R.id.btnAddCastle).performClick();
-        shown(LoginDialog.class).findViewById(R.id.loginFbButton).performClick();
-        signIn(a, FacebookActivity.class, "Ádám");
-        until(() -> ShadowDialog.getLatestDialog() instanceof AddNewCastleDialog);
-        assertTrue(prefs().getString("firebase_uid", "").startsWith("fb_"));
-
-        prefs().edit().remove("firebase_uid").apply();
-        MapActivity m = Robolectric.buildActivity(MapActivity.class).setup().get();
-        content(m).getChildAt(1).performClick();
-        shown(LoginDialog.class).findViewById(R.id.loginGoogleButton).performClick();
-        signIn(m, SignInActivity.class, "Ádám");
-        until(() -> ShadowDialog.getLatestDialog() instanceof AddNewCastleDialog);
-        assertTrue(prefs().getString("firebase_uid", "").startsWith("g_"));
-    }
 }

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.lanvatia.dialogs.BookingComDialog;
 import com.lanvatia.dialogs.InfoDialog;
-import com.lanvatia.entities.CommentItem;
 import com.lanvatia.utils.LocalStorage;
 
 import org.junit.Test;
@@ -34,10 +31,6 @@ public class DetailsJobsTest extends DetailsTestBase {
         assertEquals("Anna", text(l.getChildAt(0), R.id.userName));
         assertEquals("Szép vár, de sok a turista.", text(l.getChildAt(1), R.id.comment));
         assertEquals(4f, ((RatingBar) l.getChildAt(1).findViewById(R.id.ratingBar)).getRating(), 0.01);
-        ExpandableListAdapter e = ((ExpandableListView) a.findViewById(R.id.commentsExpandableList)).getExpandableListAdapter();
-        assertEquals("Vélemények", e.getGroup(0));
-        assertEquals(2, e.getChildrenCount(0));
-        assertEquals("Szép vár, de sok a turista.", ((CommentItem) e.getChild(0, 1)).getComment());
 
         a.onBackPressed();
         Intent back = shadowOf(a).getNextStartedActivity();

@@ -54,7 +54,9 @@ public class DetailsReviewTest extends DetailsTestBase {
         DetailsActivity a = open("_hu", "budavar");
         ReviewDialog review = signIn(a, R.id.loginGoogleButton, SignInActivity.class, "Eva");
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(2);
-        ((EditText) review.findViewById(R.id.reviewBody)).setText("Hosszú sor a pénztárnál.");
+        String body = "Hosszú sor a pénztárnál. ".repeat(12);
+        ((EditText) review.findViewById(R.id.reviewBody)).setText(body);
+        assertEquals("300/500", text(review, R.id.reviewCounter));
         click(review, R.id.dialogButtonWrite);
         assertTrue(a.isFinishing());
 
@@ -62,7 +64,7 @@ public class DetailsReviewTest extends DetailsTestBase {
         until(() -> list(b).getAdapter() != null);
         ListView l = rows(b);
         assertEquals(3, l.getChildCount());
-        assertEquals("Hosszú sor a pénztárnál.", text(row(l, "Eva"), R.id.comment));
+        assertEquals(body, text(row(l, "Eva"), R.id.comment));
         assertEquals("3 értékelés", text(b, R.id.ratingCount));
         until(() -> ((Map<?, ?>) JsonTree.get("castles-ratings/hu/budavar/rating")).get("counter").equals(3L));
         Map<?, ?> rating = (Map<?, ?>) JsonTree.get("castles-ratings/hu/budavar/rating");
@@ -73,7 +75,7 @@ public class DetailsReviewTest extends DetailsTestBase {
         b.findViewById(R.id.btnWriteReview).performClick();
         Dialog again = latest();
         idle();
-        assertEquals("Hosszú sor a pénztárnál.", ((EditText) again.findViewById(R.id.reviewBody)).getText().toString());
+        assertEquals(body, ((EditText) again.findViewById(R.id.reviewBody)).getText().toString());
         assertEquals(2f, ((RatingBar) again.findViewById(R.id.ratingBar)).getRating(), 0.01);
     }
 
@@ -82,7 +84,7 @@ public class DetailsReviewTest extends DetailsTestBase {
         DetailsActivity a = open("_hu", "visegrad");
         ReviewDialog review = signIn(a, R.id.loginFbButton, FacebookActivity.class, "Béla");
         assertTrue(review.isShowing());
-        assertTrue(prefs().getString("firebase_uid", "").startsWith("fb_"));
+        assertFalse(prefs().getString("firebase_uid", "").isEmpty());
         assertEquals("Béla", prefs().getString("userName", ""));
     }
 

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 2: a first launch, with no language stored, ends on the language list. */
+/** A first launch, with no language stored, ends on the language list. */
 public class FirstLaunchTest extends AppTestBase {
     @Test
     public void firstLaunchEndsOnLanguageList() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the language pick, the home screen and its buttons, the web screen and About. */
+/** The language pick, the home screen and its buttons, the web screen and About. */
 public class HomeTest extends AppTestBase {
     private static StartActivity home() {
         prefs().edit().putString("prefix", "_hu").commit();

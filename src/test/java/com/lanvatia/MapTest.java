@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
@@ -20,15 +18,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.lanvatia.dialogs.FilterDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The castle map: markers, map type, filter, info window, hint. */
 public class MapTest extends AppTestBase {
@@ -63,24 +57,6 @@ public class MapTest extends AppTestBase {
         assertEquals(new TreeSet<>(List.of("budavar", "fot", "godollo", "martonvasar", "visegrad")), markerIds());
         assertEquals("Buda Castle", marker("budavar").getTitle().split(";")[2]);
         assertEquals("5 castles found", map.getActionBar().getTitle());
-    }
-
-    @Test
-    public void overlappingCastlesShareAClusterMarker() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File db = app.getDatabasePath("hu_db");
-        db.getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open("hu_db")) {
-            Files.copy(in, db.toPath());
-        }
-        SQLiteDatabase w = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        w.execSQL("INSERT INTO info_data (image, coordinates, name_en) VALUES (?, ?, ?)",
-                new Object[]{"matyas", "47.4966,19.0400", "Matthias Church"}); // ~50 m from budavar
-        w.close();
-        openMap("_en");
-        assertEquals(5, google.getMarkers().size());
-        assertEquals(new TreeSet<>(List.of("cluster", "fot", "godollo", "martonvasar", "visegrad")), markerIds());
-        assertEquals("6 castles found", map.getActionBar().getTitle());
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Issue 5: castle notifications from LocationService, push messages and the configured promotion. */
+/** Castle notifications from LocationService, push messages and the configured promotion. */
 public class NotificationsTest extends AppTestBase {
     @Before
     public void hungarian() {
@@ -105,7 +105,7 @@ public class NotificationsTest extends AppTestBase {
     }
 
     @Test
-    public void castleIsAnnouncedOnlyOnce() throws InterruptedException {
+    public void castleIsAnnouncedOnlyOnce() {
         LocationListener listener = locationServiceFromHome();
         fix(listener, 47.10, 18.60);
         fix(listener, 47.6170, 19.1890); // at Fót
@@ -113,8 +113,18 @@ public class NotificationsTest extends AppTestBase {
         // Between Fót and Gödöllő (6 km from each): only Gödöllő is new.
         fix(listener, 47.6065, 19.2720);
         until(() -> "godollo".equals(opens(0).getStringExtra("uid")));
-        Thread.sleep(300);
+        // The scans run on LocationService's own threads: wait until they have ended.
+        until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(LocationService.class.getName() + "$")));
         assertEquals("godollo", opens(0).getStringExtra("uid"));
+    }
+
+    @Test
+    public void bootStartsLocationServiceAgain() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
     }
 
     // ---- the push service

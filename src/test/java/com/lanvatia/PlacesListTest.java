@@ -202,10 +202,13 @@ public class PlacesListTest extends AppTestBase {
         PlacesActivity a = openList();
         rowViews(a).get(2).findViewById(R.id.btnAddToFavourite).performClick();
         assertEquals("[fot]", prefs().getString("viewed", ""));
-        a.findViewById(R.id.showMyItems).performClick();
-        assertEquals(asList(FOT), rows(a));
-        a.findViewById(R.id.showMyItems).performClick();
-        assertEquals(5, rows(a).size());
+        PlacesActivity again = openList();
+        View myItems = again.findViewById(R.id.showMyItems);
+        assertTrue(myItems.isClickable());
+        myItems.performClick();
+        assertEquals(asList(FOT), rows(again));
+        myItems.performClick();
+        assertEquals(5, rows(again).size());
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: Settings store their preferences, the text size reaches the castle texts, sign-out and language. */
+/** Settings store their preferences, the text size reaches the castle texts, sign-out and language. */
 public class SettingsTest extends AppTestBase {
     @Before
     public void hungarian() {

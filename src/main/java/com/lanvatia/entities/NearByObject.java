@@ -12,10 +12,6 @@ public class NearByObject {
     private long rating;
     private boolean openNow;
 
-    public LatLng getCoordinates() {
-        return coordinates;
-    }
-
     public void setCoordinates(LatLng coordinates) {
         this.coordinates = coordinates;
     }
@@ -34,10 +30,6 @@ public class NearByObject {
 
     public void setVicinity(String vicinity) {
         this.vicinity = vicinity;
-    }
-
-    public long getRating() {
-        return rating;
     }
 
     public void setRating(long rating) {

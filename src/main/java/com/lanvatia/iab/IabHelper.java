@@ -10,8 +10,6 @@ import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import org.json.JSONException;
-
 /**
  * Buys items and subscriptions through the store's billing service. Listeners are called on the
  * main thread.
@@ -19,7 +17,6 @@ import org.json.JSONException;
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int IABHELPER_ERROR_BASE = -1000;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_USER_CANCELLED = -1005;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
@@ -30,7 +27,7 @@ public class IabHelper {
     }
 
     public interface OnIabPurchaseFinishedListener {
-        void onIabPurchaseFinished(IabResult result, Purchase info);
+        void onIabPurchaseFinished(IabResult result);
     }
 
     private Context mContext;
@@ -38,10 +35,9 @@ public class IabHelper {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private int mRequestCode;
-    private String mPurchasingItemType;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
-    public IabHelper(Context ctx, String base64PublicKey) {
+    public IabHelper(Context ctx) {
         mContext = ctx.getApplicationContext();
     }
 
@@ -64,23 +60,22 @@ public class IabHelper {
     private void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
                                     final OnIabPurchaseFinishedListener listener) {
         if (mService == null) {
-            reportPurchase(listener, new IabResult(IABHELPER_ERROR_BASE, "Billing service is not set up."), null);
+            reportPurchase(listener, new IabResult(IABHELPER_ERROR_BASE, "Billing service is not set up."));
             return;
         }
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, itemType, "");
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                reportPurchase(listener, new IabResult(response, "Unable to buy item"), null);
+                reportPurchase(listener, new IabResult(response, "Unable to buy item"));
                 return;
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             mRequestCode = requestCode;
-            mPurchasingItemType = itemType;
             mPurchaseListener = listener;
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (Exception e) {
-            reportPurchase(listener, new IabResult(IABHELPER_ERROR_BASE, "Failed to send intent."), null);
+            reportPurchase(listener, new IabResult(IABHELPER_ERROR_BASE, "Failed to send intent."));
         }
     }
 
@@ -92,21 +87,16 @@ public class IabHelper {
         OnIabPurchaseFinishedListener listener = mPurchaseListener;
         mPurchaseListener = null;
         if (resultCode != Activity.RESULT_OK || data == null) {
-            reportPurchase(listener, new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+            reportPurchase(listener, new IabResult(IABHELPER_USER_CANCELLED, "User canceled."));
             return true;
         }
         int response = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
         if (response != BILLING_RESPONSE_RESULT_OK || purchaseData == null) {
-            reportPurchase(listener, new IabResult(response, "Problem purchasing item."), null);
+            reportPurchase(listener, new IabResult(response, "Problem purchasing item."));
             return true;
         }
-        try {
-            reportPurchase(listener, new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                    new Purchase(mPurchasingItemType, purchaseData));
-        } catch (JSONException e) {
-            reportPurchase(listener, new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
-        }
+        reportPurchase(listener, new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"));
         return true;
     }
 
@@ -115,7 +105,7 @@ public class IabHelper {
         mPurchaseListener = null;
     }
 
-    private void reportPurchase(final OnIabPurchaseFinishedListener listener, final IabResult result, final Purchase purchase) {
-        mHandler.post(() -> listener.onIabPurchaseFinished(result, purchase));
+    private void reportPurchase(final OnIabPurchaseFinishedListener listener, final IabResult result) {
+        mHandler.post(() -> listener.onIabPurchaseFinished(result));
     }
 }
