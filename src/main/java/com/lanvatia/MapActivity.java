@@ -243,8 +243,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     }
 
     /**
-     * This tries to copy and open the database up to five times. Whatever the outcome, it then
-     * opens a readable handle, and it is called again before each query.
+     * This tries to copy and open the database up to five times. If all fail, the screen is left;
+     * else it opens a readable handle. It is called again before each query.
      */
     private void openAndReadDb() {
         int k = 0;
@@ -253,14 +253,13 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         }
 
         // All attempts to open the database failed
-        if (k == 5 && dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (k == 5) {
+            if (dialog != null && dialog.isShowing()) dialog.dismiss();
             if (!isFinishing()) {
                 onBackPressed();
                 utils.showToast("Try again, please");
             }
-        }
-        db = myDbHelper.getReadableDatabase();
+        } else db = myDbHelper.getReadableDatabase();
     }
 
     @Override
@@ -485,6 +484,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
                         c.moveToNext();
                     }
+                    c.close();
 
                     // This is already on the UI thread, so runOnUiThread runs placeItemsOnMap
                     // immediately, after castleItems has been filled.
@@ -600,6 +600,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
                                 c.moveToNext();
                             }
+                            c.close();
 
                             runOnUiThread(MapActivity.this::placeItemsOnMap);
 

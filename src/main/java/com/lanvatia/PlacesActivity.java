@@ -252,7 +252,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                 int close_btn = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
                 ImageView closeImage = (ImageView) searchView.findViewById(close_btn);
                 closeImage.setEnabled(true);
-                closeImage.setColorFilter(R.color.black);
+                closeImage.setColorFilter(getResources().getColor(R.color.black));
             }
 
             // Start filter
@@ -565,6 +565,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
 
     private class AsyncMaps extends AsyncTask<String, Void, ArrayList<CastleItem>> {
         private ProgressDialog dialog;
+        private ArrayList<String> premiumCastles = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -583,10 +584,9 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
 
             myDbHelper = new DataBaseHelper(PlacesActivity.this, utils.getCountry() + "_db");
 
-            // The list is built inside a Runnable posted to the activity's Handler, not on this
-            // worker thread. loadedItems is filled whenever that Runnable runs, and onPostExecute
-            // reads the field rather than the returned value.
-            mHandler.post(new Runnable() {
+            // The list is built by this Runnable, run here on the worker thread. loadedItems is
+            // filled before onPostExecute, which reads the field rather than the returned value.
+            new Runnable() {
                 @SuppressLint("NewApi")
                 @Override
                 public void run() {
@@ -662,6 +662,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                                     title, description, String.valueOf(distance), 0, 0, latLon, false), distance);
                             c.moveToNext();
                         }
+                        c.close();
                         for (Map.Entry<CastleItem, Float> entry : sortedCastles.entrySet()) {
                             loadedItems.add(entry.getKey());
 
@@ -670,8 +671,18 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                         Log.e("FATAL", e.getMessage());
                     }
                 }
-            });
+            }.run();
 
+            // get() waits here, off the main thread, for the premium id list that the ratings
+            // branch of onPostExecute needs. If it is interrupted or fails, the list stays empty
+            // and no item is treated as premium.
+            if (utils.arePremiumCastlesEnabledForCurrentCountry()) {
+                try {
+                    premiumCastles = new PremiumCastles().executeOnExecutor(THREAD_POOL_EXECUTOR, utils.getCountry()).get();
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
             return loadedItems;
         }
 
@@ -689,10 +700,10 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
             // All attempts failed
             if (attempts == 5 && dialog.isShowing()) {
                 dialog.dismiss();
-                if (!isFinishing()) {
+                if (!isFinishing()) runOnUiThread(() -> {
                     onBackPressed();
                     utils.showToast("Try again, please");
-                }
+                });
             }
             db = myDbHelper.getReadableDatabase();
         }
@@ -770,18 +781,6 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                     }
                 });
             } else {
-                ArrayList<String> premiumCastles = new ArrayList<>();
-                if (utils.arePremiumCastlesEnabledForCurrentCountry()) {
-                    PremiumCastles premiumLoader = new PremiumCastles();
-                    try {
-                        // get() waits for the premium id list before ratings are requested. If it
-                        // is interrupted or fails, the list stays empty and no item is treated as
-                        // premium.
-                        premiumCastles = premiumLoader.execute(utils.getCountry()).get();
-                    } catch (InterruptedException | ExecutionException e) {
-                        e.printStackTrace();
-                    }
-                }
                 DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("castles-ratings").child(utils.getCountry());
                 // keep_synced defaults to true, so the ratings node is kept locally synced unless
                 // that preference turns it off.

@@ -43,6 +43,9 @@ public class DetailsJobsTest extends DetailsTestBase {
         DetailsActivity fot = open("_en", "fot");
         assertEquals("Károlyi Castle, Fót", text(fot, R.id.name));
         assertTrue(text(fot, R.id.description).startsWith("The Karolyi castle of Fot is a classicist mansion"));
+        String annulled = "The Karolyi castle of Fot, whose sale was annulled.";
+        JsonTree.put("translation/hu/fot/en/description", annulled);
+        assertEquals(annulled, text(open("_en", "fot"), R.id.description));
 
         DetailsActivity budavar = open("_de", "budavar");
         String shown = text(budavar, R.id.description);

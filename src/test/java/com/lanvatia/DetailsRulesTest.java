@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvatia.dialogs.CastleInfoDialog;
 import com.lanvatia.dialogs.CommentDialog;
@@ -61,6 +62,12 @@ public class DetailsRulesTest extends DetailsTestBase {
         l.getChildAt(4).findViewById(R.id.translateBtn).performClick();
         assertTrue(latest() instanceof DownloadProDialog);
         assertEquals("Nice view.", text(l.getChildAt(4), R.id.comment));
+
+        // The translated row, scrolled away and reused for another review, can translate that one.
+        View reused = l.getAdapter().getView(4, l.getChildAt(0), l);
+        assertTrue(reused.findViewById(R.id.translateBtn).isEnabled());
+        assertNotEquals(a.getResources().getColor(R.color.greenTheme),
+                ((TextView) reused.findViewById(R.id.comment)).getCurrentTextColor());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.lanvatia.services.LanvaTiaFirebaseMessagingService;
 import com.lanvatia.services.LocationService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,6 +81,12 @@ public class NotificationsTest extends AppTestBase {
         idle();
     }
 
+    /** The scans run on LocationService's own threads: waits until they have ended. */
+    private static void scansEnded() {
+        until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(LocationService.class.getName() + "$")));
+    }
+
     @Test
     public void moveNearCastleNotifiesItAndOpensDetails() {
         LocationListener listener = locationServiceFromHome();
@@ -113,10 +120,30 @@ public class NotificationsTest extends AppTestBase {
         // Between Fót and Gödöllő (6 km from each): only Gödöllő is new.
         fix(listener, 47.6065, 19.2720);
         until(() -> "godollo".equals(opens(0).getStringExtra("uid")));
-        // The scans run on LocationService's own threads: wait until they have ended.
-        until(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().startsWith(LocationService.class.getName() + "$")));
+        scansEnded();
         assertEquals("godollo", opens(0).getStringExtra("uid"));
+    }
+
+    @Test
+    public void announcedCastlesStayAnnouncedForAYear() {
+        LocationListener listener = locationServiceFromHome();
+        prefs().edit().putLong("firstRun", System.currentTimeMillis() - Duration.ofDays(20).toMillis())
+                .putString("filteredCastles", "[Brunszvik-kastély]").commit();
+        fix(listener, 47.10, 18.60);
+        fix(listener, 47.33, 18.80); // 2 km from Martonvásár
+        scansEnded();
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeOpenedEndsTheScan() {
+        LocationListener listener = locationServiceFromHome();
+        // A folder where the database should be: it can be neither opened nor copied over.
+        new File(RuntimeEnvironment.getApplication().getDatabasePath("hu_db"), "in_the_way").mkdirs();
+        fix(listener, 47.10, 18.60);
+        fix(listener, 47.33, 18.80);
+        scansEnded();
+        assertEquals(0, notifications().size());
     }
 
     @Test
@@ -159,8 +186,14 @@ public class NotificationsTest extends AppTestBase {
     }
 
     @Test
-    public void pushDroppedWhileNotificationsOff() {
+    public void pushDroppedWhileNotificationsOffOrWithoutText() {
         assertNull(push("informal"));
+        prefs().edit().putBoolean("castles_notifications", true).commit();
+        Map<String, String> data = new HashMap<>();
+        data.put("key", "informal");
+        Robolectric.buildService(LanvaTiaFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("sender", data, null, null));
+        assertEquals(0, notifications().size());
     }
 
     // ---- the promotion configured in notifications/hu (id 1, no delay: 10 s)

@@ -200,7 +200,9 @@ public class PlacesListTest extends AppTestBase {
     @Test
     public void heartMarksFavouriteAndMyItemsShowsOnlyThem() {
         PlacesActivity a = openList();
-        rowViews(a).get(2).findViewById(R.id.btnAddToFavourite).performClick();
+        View heart = rowViews(a).get(2).findViewById(R.id.btnAddToFavourite);
+        heart.performClick();
+        heart.performClick(); // again before the list is laid out anew: ignored
         assertEquals("[fot]", prefs().getString("viewed", ""));
         PlacesActivity again = openList();
         View myItems = again.findViewById(R.id.showMyItems);

@@ -3,6 +3,8 @@ package com.lanvatia.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +46,9 @@ public class CommentsListViewAdapter extends ArrayAdapter<CommentItem> {
         TextView txtDate;
         TextView txtComment;
         Button translateBtn;
+        ColorStateList commentColors;
+        ColorStateList translateColors;
+        Drawable translateBackground;
     }
 
     /**
@@ -67,6 +72,9 @@ public class CommentsListViewAdapter extends ArrayAdapter<CommentItem> {
             holder.txtDate = convertView.findViewById(R.id.date);
             holder.txtComment = convertView.findViewById(R.id.comment);
             holder.translateBtn = convertView.findViewById(R.id.translateBtn);
+            holder.commentColors = holder.txtComment.getTextColors();
+            holder.translateColors = holder.translateBtn.getTextColors();
+            holder.translateBackground = holder.translateBtn.getBackground();
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();
@@ -76,6 +84,13 @@ public class CommentsListViewAdapter extends ArrayAdapter<CommentItem> {
         utils.setText(holder.txtComment, Utils.Font.LIGHT, rowItem.getComment());
         utils.setText(holder.userName, Utils.Font.REGULAR, rowItem.getAuthorName());
         utils.setText(holder.translateBtn, Utils.Font.REGULAR, utils.getLocalizedString("translate"));
+        // A reused row may have shown a translated comment: its colours and button start afresh.
+        holder.txtComment.setTextColor(holder.commentColors);
+        holder.translateBtn.setBackground(holder.translateBackground);
+        holder.translateBtn.setTextColor(holder.translateColors);
+        holder.translateBtn.setAlpha(1f);
+        holder.translateBtn.setEnabled(true);
+        holder.translateBtn.setClickable(true);
 
 
         // Reset on every bind. The translate handler below may have replaced it with one showing

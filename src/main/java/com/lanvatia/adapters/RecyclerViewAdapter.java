@@ -173,7 +173,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 @Override
                 public void onClick(View v) {
                     // getAdapterPosition gives the row's current position, not the one it had when
-                    // bound.
+                    // bound. It is unknown between a data refresh and the next layout, and the tap
+                    // is then ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     String castleId = mData.get(getAdapterPosition()).getId();
 
                     if (viewedCastles.contains("[" + castleId + "]")) {
@@ -199,8 +201,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         @Override
         public void onClick(View view) {
-            // The tap is logged only when a listener is registered.
-            if (mClickListener != null) {
+            // The tap is logged only when a listener is registered, and ignored while the row's
+            // position is unknown after a data refresh.
+            if (mClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 mClickListener.onItemClick(view, getAdapterPosition());
 
                 mUtils.logFirebaseEvent("click_castle_on_list", null);

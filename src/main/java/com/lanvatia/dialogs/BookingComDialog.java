@@ -112,7 +112,7 @@ public class BookingComDialog extends Dialog {
                 }
             });
         } catch (Exception e) {
-            this.onBackPressed();
+            backAction();
         }
     }
 

@@ -125,6 +125,7 @@ public class FilterDialog extends Dialog {
 
         btnApplyFilter.setOnClickListener(v -> {
             FilterDialog.this.dismiss();
+            utils.logFirebaseEvent("apply_filter", null);
             // Which host to refresh depends on the "from_activity" pref, "places" by default. The
             // host must be a MapActivity for "map" and a PlacesActivity otherwise, or the cast
             // throws.
@@ -136,8 +137,9 @@ public class FilterDialog extends Dialog {
             boolean checked = ((CheckBox) v).isChecked();
             if (checked) {
                 // Single-country, non-premium users get the upsell when a pro version exists. In
-                // that case show_all_ruins is not written.
+                // that case show_all_ruins is not written and the box is unticked again.
                 if (!utils.isAllCountries() && !utils.isPremium() && utils.existsProVersion()) {
+                    ((CheckBox) v).setChecked(false);
                     DownloadProDialog dialog = new DownloadProDialog(c);
                     // With subscription off, the upsell's second button opens the castles popup
                     // and never needs a DetailsActivity host.
@@ -201,7 +203,6 @@ public class FilterDialog extends Dialog {
         // Closing does not refresh the host, but every change made here is already stored.
         closeDialog.setOnClickListener(v -> {
             FilterDialog.this.dismiss();
-            utils.logFirebaseEvent("apply_filter", null);
         });
 
     }

@@ -82,7 +82,7 @@ public class InfoDialog extends Dialog {
             Pattern pattern = Pattern.compile("^http(s:|:)//\\S+$");
             Matcher matcher = pattern.matcher(body.trim());
             if (!matcher.matches()) {
-                webView.loadData(body, "text/html; charset=utf-8", "utf-8");
+                webView.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
 
                 // The translation upsell is shown only to non-premium users when a pro version
                 // exists. It also requires the content's default language to differ from the app

@@ -115,14 +115,13 @@ public class ReviewDialog extends Dialog {
                     utils.logFirebaseEvent("add_review_success", null);
                     // Перезапуск активити
                     activity.finish();
-                    // Restarting the activity reloads the screen; a failure takes the same route.
+                    // Restarting the activity reloads the screen. On failure the dialog stays
+                    // open with the typed review and the error is shown.
                     activity.startActivity(activity.getIntent());
                     // Если произошла ошибка при добавлении рецензии
                 }).addOnFailureListener(activity, e -> {
             utils.logFirebaseEvent("add_review_failure", null);
-            // Перезапуск активити
-            activity.finish();
-            activity.startActivity(activity.getIntent());
+            utils.showToast(e.getMessage());
         });
     }
 }

@@ -9,7 +9,7 @@ public class NearByObject {
     private LatLng coordinates;
     private String name;
     private String vicinity;
-    private long rating;
+    private double rating;
     private boolean openNow;
 
     public void setCoordinates(LatLng coordinates) {
@@ -32,7 +32,7 @@ public class NearByObject {
         this.vicinity = vicinity;
     }
 
-    public void setRating(long rating) {
+    public void setRating(double rating) {
         this.rating = rating;
     }
 

@@ -29,22 +29,20 @@ public class CastlesTranslationsGet extends AsyncTask<String, Void, String> {
             HttpURLConnection httpCon = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             httpCon.setRequestMethod("GET");
             httpCon.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            // These timeouts are set on httpCon, while the body is read through openStream(url)
-            // below.
+            // These timeouts apply to httpCon, whose body is read below.
             httpCon.setReadTimeout(2000);
             httpCon.setConnectTimeout(3000);
             httpCon.setDoOutput(false);
             httpCon.connect();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(FirebasePerfUrlConnection.openStream(url)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
                 // The trailing newline added here is removed again by trim.
                 stringBuilder.append(line).append("\n");
             }
-            // Only the \n and \" escapes are undone; other escapes stay literal. Any body
-            // containing "null" in any case, as for a missing node, returns null. Otherwise the
-            // outer quotes are cut off.
+            // Only the \n and \" escapes are undone; other escapes stay literal. A body of just
+            // null, as for a missing node, returns null. Otherwise the outer quotes are cut off.
             reader.close();
 
             // String content = "\"abc\"\n" -> removing "\" and "\n" and first, last
@@ -54,7 +52,7 @@ public class CastlesTranslationsGet extends AsyncTask<String, Void, String> {
                     .replace("\\\"", "\"");
 
             // Return the translation entry
-            return !translationText.toLowerCase().contains("null")
+            return !translationText.equals("null")
                     ?
                     // I am creating the substring with first, last characters that are "
                     translationText.substring(1, translationText.length()-1)

@@ -51,7 +51,7 @@ public class NearByPlacesGet extends AsyncTask<String, Void, List<NearByObject>>
             httpCon.setConnectTimeout(3000);
             httpCon.setDoOutput(false);
             httpCon.connect();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(FirebasePerfUrlConnection.openStream(url)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -88,7 +88,7 @@ public class NearByPlacesGet extends AsyncTask<String, Void, List<NearByObject>>
                     newEntry.setName(name);
                     newEntry.setVicinity(vicinity);
                     // Optional fields
-                    try { newEntry.setRating(jsonObject.getLong("rating")); } catch (Exception e) {/*Ignore field*/}
+                    try { newEntry.setRating(jsonObject.getDouble("rating")); } catch (Exception e) {/*Ignore field*/}
                     try { newEntry.setOpenNow(jsonObject.getJSONObject("opening_hours").getBoolean("open_now")); } catch (Exception e) {/*Ignore field*/}
 
                     // Append created object to the list of places

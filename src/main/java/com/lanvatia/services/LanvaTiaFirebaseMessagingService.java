@@ -26,7 +26,8 @@ public class LanvaTiaFirebaseMessagingService extends FirebaseMessagingService {
 
         // Push messages are dropped unless Settings' castles_notifications switch is on (default off).
         if (prefs.getBoolean("castles_notifications", false)) {
-            if (remoteMessage.getData().size() > 0) {
+            // A data-only message has no title or body to show, so it is dropped too.
+            if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
                 // The data key chooses the screen opened on tap. Unknown keys open StartActivity.
                 if (remoteMessage.getData().get("key") != null) {
                     String key = remoteMessage.getData().get("key");

@@ -57,7 +57,7 @@ public class LocationService extends Service {
     private DataBaseHelper myDbHelper;
     private SQLiteDatabase db;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private static final int YEAR = 1471228928;
+    private static final long YEAR = 1000L * 60 * 60 * 24 * 365;
     private LocationManager locationManager;
     private MyLocationListener listener;
     private Utils utils;
@@ -95,7 +95,8 @@ public class LocationService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        listener = new MyLocationListener();
+        // A second start keeps the same listener, so its registration is replaced, not doubled.
+        if (listener == null) listener = new MyLocationListener();
         // Both fine and coarse permission must be granted. Otherwise no updates are requested and
         // the service stays idle.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -199,9 +200,12 @@ public class LocationService extends Service {
                     public void run() {
                         try {
                             // The database file is named after the country, e.g. country + "_db".
+                            // The previous scan's helper is closed before it is replaced.
+                            if (myDbHelper != null) myDbHelper.close();
                             myDbHelper = new DataBaseHelper(LocationService.this, utils.getCountry() + "_db");
                             int k = 0;
-                            // k only advances after copyAndOpenDatabase returns true.
+                            // Up to five attempts to copy and open the database; the castles
+                            // are scanned once, as soon as it opens.
                             while (k < 5) {
                                 if (myDbHelper.copyAndOpenDatabase(myDbHelper)) {
                                     db = myDbHelper.getReadableDatabase();
@@ -276,8 +280,10 @@ public class LocationService extends Service {
                                         }
                                         locationsCursor.moveToNext();
                                     }
-                                    k++;
+                                    locationsCursor.close();
+                                    break;
                                 }
+                                k++;
                             }
                         } catch (Exception exception) {
                             Log.e("FATAL", exception.getMessage());
