@@ -106,7 +106,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
     private CallbackManager mCallbackManager;
     private LoginDialog dialog;
-    private View v;
+    private View infoWindowView;
     private SQLiteDatabase db;
     private DataBaseHelper myDbHelper;
     private AuthUtils mAuthUtils;
@@ -234,7 +234,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             utils.logFirebaseEvent(KEY_CHOOSE_MAP, null);
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(this);
             // One inflated view is reused for every info window.
-            v = getLayoutInflater().inflate(R.layout.windowlayout, null);
+            infoWindowView = getLayoutInflater().inflate(R.layout.windowlayout, null);
             // The database file name is the country followed by "_db".
             myDbHelper = new DataBaseHelper(this, utils.getCountry() + "_db");
             openAndReadDb();
@@ -247,13 +247,13 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
      * else it opens a readable handle. It is called again before each query.
      */
     private void openAndReadDb() {
-        int k = 0;
-        while (k < 5 && !myDbHelper.copyAndOpenDatabase(myDbHelper)) {
-            k++;
+        int attempts = 0;
+        while (attempts < 5 && !myDbHelper.copyAndOpenDatabase(myDbHelper)) {
+            attempts++;
         }
 
         // All attempts to open the database failed
-        if (k == 5) {
+        if (attempts == 5) {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
             if (!isFinishing()) {
                 onBackPressed();
@@ -288,11 +288,11 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
         switch (id) {
             case android.R.id.home:
-                Intent a = new Intent(this, StartActivity.class);
+                Intent intent = new Intent(this, StartActivity.class);
                 // CLEAR_TOP brings an existing StartActivity to the front and clears the
                 // activities above it.
-                a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(a);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 return true;
 
             case R.id.action_change_map:
@@ -309,9 +309,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             case R.id.action_filter:
                 // The caller is stored under from_activity before the filter dialog opens.
                 prefs.edit().putString("from_activity", "map").apply();
-                FilterDialog dialog = new FilterDialog(MapActivity.this);
-                dialog.setCountRuins(ruinsCount);
-                dialog.show();
+                FilterDialog filterDialog = new FilterDialog(MapActivity.this);
+                filterDialog.setCountRuins(ruinsCount);
+                filterDialog.show();
                 return true;
 
             default:
@@ -670,10 +670,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
         Float distance;
         Float rating;
-        String mDistance = castleItem.getDistance();
         rating = castleItem.getRating();
         try {
-            distance = Float.valueOf(mDistance);
+            distance = Float.valueOf(castleItem.getDistance());
         } catch (Exception e) {
             distance = 0.00f;
        }
@@ -693,8 +692,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
         // The title is rebuilt after every item, so it ends up showing the final size of
         // filteredList.
-        String mActionBarTitle = String.format(utils.getLocalizedString("found_castles"), filteredList.size());
-        utils.setActionBar(mActionBarTitle);
+        utils.setActionBar(String.format(utils.getLocalizedString("found_castles"), filteredList.size()));
     }
 
     /**
@@ -708,19 +706,19 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
             filteredList = new ArrayList<>();
 
-            CastleItem temp;
-            String castId;
+            CastleItem castle;
+            String castleId;
             for (int i = 0; i < castleItems.size(); i++) {
-                temp = castleItems.get(i);
-                castId = temp.getId();
+                castle = castleItems.get(i);
+                castleId = castle.getId();
                 switch (2) {
                     case 1:
-                        if (viewedCastles.contains("[" + castId + "]")) {
-                            addFilteredItemsToTheList(temp);
+                        if (viewedCastles.contains("[" + castleId + "]")) {
+                            addFilteredItemsToTheList(castle);
                         }
                         break;
                     case 2:
-                        addFilteredItemsToTheList(temp);
+                        addFilteredItemsToTheList(castle);
                         break;
                 }
             }
@@ -748,14 +746,14 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 // Markers without a title hide the shared view and zoom the camera in one step.
                 if (marker.getTitle() != null) {
                     try {
-                        v.setVisibility(View.VISIBLE);
+                        infoWindowView.setVisibility(View.VISIBLE);
                         int dpValue = utils.convertDpToPixel(200);
-                        v.setLayoutParams(new RelativeLayout.LayoutParams(dpValue, dpValue));
+                        infoWindowView.setLayoutParams(new RelativeLayout.LayoutParams(dpValue, dpValue));
 
-                        TextView castleName = (TextView) v.findViewById(R.id.title);
-                        ImageView castleImageS = (ImageView) v.findViewById(R.id.image);
-                        TextView ratingCalc = (TextView) v.findViewById(R.id.ratingCalc);
-                        RatingBar ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
+                        TextView castleName = (TextView) infoWindowView.findViewById(R.id.title);
+                        ImageView castleImage = (ImageView) infoWindowView.findViewById(R.id.image);
+                        TextView ratingCalc = (TextView) infoWindowView.findViewById(R.id.ratingCalc);
+                        RatingBar ratingBar = (RatingBar) infoWindowView.findViewById(R.id.ratingBar);
 
 
                         String markerTitle = marker.getTitle();
@@ -775,7 +773,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                             Picasso.with(MapActivity.this)
                                     .load(Uri.parse(utils.getAmazonImageUrl(utils.getCountry(), image)))
                                     .placeholder(utils.getDrawableResId("ico_" + image))
-                                    .into(castleImageS, new Callback() {
+                                    .into(castleImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             if (marker.isInfoWindowShown()) {
@@ -800,18 +798,18 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                                     .placeholder(utils.getDrawableResId("ic_image"))
                                     .config(Bitmap.Config.RGB_565)
                                     .fit()
-                                    .into(castleImageS);
+                                    .into(castleImage);
                         }
 
                     } catch (OutOfMemoryError | IllegalArgumentException e) {
                         Log.e("FATAL", e.getMessage());
-                        v.setVisibility(View.VISIBLE);
+                        infoWindowView.setVisibility(View.VISIBLE);
                         int dpValue = utils.convertDpToPixel(200);
-                        v.setLayoutParams(new RelativeLayout.LayoutParams(dpValue, dpValue));
+                        infoWindowView.setLayoutParams(new RelativeLayout.LayoutParams(dpValue, dpValue));
 
-                        TextView castleName = (TextView) v.findViewById(R.id.title);
-                        TextView ratingCalc = (TextView) v.findViewById(R.id.ratingCalc);
-                        RatingBar ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
+                        TextView castleName = (TextView) infoWindowView.findViewById(R.id.title);
+                        TextView ratingCalc = (TextView) infoWindowView.findViewById(R.id.ratingCalc);
+                        RatingBar ratingBar = (RatingBar) infoWindowView.findViewById(R.id.ratingBar);
 
                         String markerTitle = marker.getTitle();
                         String image = markerTitle.split(";")[1];
@@ -826,12 +824,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                         utils.showToast("Available memory:" + utils.getAvailableMemory() + " Mb");
                     }
                 } else {
-                    v.setVisibility(View.GONE);
+                    infoWindowView.setVisibility(View.GONE);
                     googleMap.moveCamera(CameraUpdateFactory.zoomIn());
                 }
 
                 // Returning the view containing InfoWindow contents
-                return v;
+                return infoWindowView;
             }
         });
 
@@ -842,13 +840,13 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 if (!markerTitle.equals(utils.getLocalizedString("you_here_string"))) {
                     utils.logFirebaseEvent("click_castle_on_map", null);
 
-                    Intent ava = new Intent(MapActivity.this, DetailsActivity.class);
+                    Intent details = new Intent(MapActivity.this, DetailsActivity.class);
                     // This removes a "(N km)" suffix, so "Castle (12 km)" becomes "Castle".
-                    String[] temp = markerTitle.split("\\(\\d+ km\\)");
-                    ava.putExtra("title", temp[0].trim());
-                    ava.putExtra("uid", markerTitle.split(";")[1].trim());
-                    ava.putExtra("from", "map");
-                    startActivity(ava);
+                    String[] titleParts = markerTitle.split("\\(\\d+ km\\)");
+                    details.putExtra("title", titleParts[0].trim());
+                    details.putExtra("uid", markerTitle.split(";")[1].trim());
+                    details.putExtra("from", "map");
+                    startActivity(details);
                 }
             }
         });

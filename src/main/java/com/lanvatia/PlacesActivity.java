@@ -82,7 +82,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
     private final static String CLICK_OPEN_ADD_CASTLE_DIALOG = "click_open_add_castle_dialog";
     private final static String KEY_CHOOSE_LIST = "choose_list";
 
-    private int FILTER_DISTANCE_ASC = 0;
+    private int defaultSort = 0;
     private int ruinsCount = 0;
 
     private List<CastleItem> castleItems;
@@ -137,10 +137,10 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
         // A deep link overrides the language and country. For example, lang=en stores prefix
         // "_en". Both values are saved, so later launches without a link reuse them.
         if (data != null) {
-            String getLang = data.getQueryParameter("lang");
-            String getCountry = data.getQueryParameter("country");
-            prefix = "_" + getLang;
-            prefs.edit().putString("country", getCountry).apply();
+            String lang = data.getQueryParameter("lang");
+            String country = data.getQueryParameter("country");
+            prefix = "_" + lang;
+            prefs.edit().putString("country", country).apply();
             prefs.edit().putString("prefix", prefix).apply();
         } else {
             prefix = prefs.getString("prefix", "_" + Utils.getCountry(this));
@@ -159,7 +159,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
         // On first run the default sort is 1 when the app covers all countries and 0 otherwise.
         // That value is also stored, so later launches read it from prefs.
         if (prefs.getInt("filter_sort", -1) == -1) {
-            FILTER_DISTANCE_ASC = utils.isAllCountries() ? 1 : 0;
+            defaultSort = utils.isAllCountries() ? 1 : 0;
             if (utils.isAllCountries()) {
                 prefs.edit().putInt("filter_sort", 1).apply();
             } else {
@@ -239,18 +239,18 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
             // These look up the platform's internal SearchView child ids by name. findViewById
             // then returns their views for restyling.
             int searchImgId = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
-            ImageView v = (ImageView) searchView.findViewById(searchImgId);
-            v.setImageResource(R.drawable.ic_search);
+            ImageView searchImage = (ImageView) searchView.findViewById(searchImgId);
+            searchImage.setImageResource(R.drawable.ic_search);
 
-            int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            TextView searchText = (TextView) searchView.findViewById(id);
+            int searchTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+            TextView searchText = (TextView) searchView.findViewById(searchTextId);
             searchText.setTextColor(Color.BLACK);
             searchText.setHintTextColor(Color.LTGRAY);
 
             // Fix Android N Search
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                int close_btn = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-                ImageView closeImage = (ImageView) searchView.findViewById(close_btn);
+                int closeBtnId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
+                ImageView closeImage = (ImageView) searchView.findViewById(closeBtnId);
                 closeImage.setEnabled(true);
                 closeImage.setColorFilter(getResources().getColor(R.color.black));
             }
@@ -263,7 +263,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                 public boolean onQueryTextChange(String query) {
                     // filter your list from your input
 
-                    placeItemsIntoList(query, prefs.getInt("filter_sort", FILTER_DISTANCE_ASC));
+                    placeItemsIntoList(query, prefs.getInt("filter_sort", defaultSort));
                     // Searches are logged only from 3 characters up and never in debug mode.
                     // Filtering itself runs on every change.
                     if (query.length() >= 3 && !utils.isDebugMode()) {
@@ -739,7 +739,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                     }
                 }
                 localStorage.setNextCastlesSet(topRated);
-                placeItemsIntoList("", prefs.getInt("filter_sort", FILTER_DISTANCE_ASC));
+                placeItemsIntoList("", prefs.getInt("filter_sort", defaultSort));
                 gridView.scrollToPosition(position);
                 // firstRun ignores onScrolled calls made before any scroll-state change, such as
                 // the scrollToPosition above. buttonHidden is true while the add button sits at
@@ -866,7 +866,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                             }
                         }
                         localStorage.setNextCastlesSet(topRated);
-                        placeItemsIntoList("", prefs.getInt("filter_sort", FILTER_DISTANCE_ASC));
+                        placeItemsIntoList("", prefs.getInt("filter_sort", defaultSort));
                         gridView.scrollToPosition(position);
                         gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             boolean buttonHidden = true;
@@ -942,7 +942,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
             view.setBackgroundResource(R.drawable.ic_list);
             LocalStorage.setIsGrid(true);
         }
-        placeItemsIntoList("", prefs.getInt("filter_sort", FILTER_DISTANCE_ASC));
+        placeItemsIntoList("", prefs.getInt("filter_sort", defaultSort));
     }
 
     public void showMyItems(View view) {

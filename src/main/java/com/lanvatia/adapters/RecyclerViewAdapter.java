@@ -74,7 +74,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        CastleItem o = mData.get(position);
+        CastleItem castle = mData.get(position);
 
         if (mResource == R.layout.grid_item) {
             // Size is re-applied on every bind so a recycled grid view always has the cell size.
@@ -84,40 +84,40 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         // The brackets make an id match only as a whole token, so id "1" does not match "[12]".
         // viewedCastles is set once any holder exists, which is before any bind.
-        if (viewedCastles.contains("[" + o.getId() + "]")) {
+        if (viewedCastles.contains("[" + castle.getId() + "]")) {
             holder.icoHeart.setBackground(mContext.getDrawable(R.drawable.heart_pink));
         } else {
             holder.icoHeart.setBackground(mContext.getDrawable(R.drawable.heart_empty));
         }
 
-        mUtils.setText(holder.txtTitle, Utils.Font.REGULAR, o.getName());
-        mUtils.setText(holder.txtDist, Utils.Font.LIGHT, o.getDistance());
-        mUtils.setText(holder.txtRating, Utils.Font.LIGHT, String.valueOf(o.getUsersLiked()));
+        mUtils.setText(holder.txtTitle, Utils.Font.REGULAR, castle.getName());
+        mUtils.setText(holder.txtDist, Utils.Font.LIGHT, castle.getDistance());
+        mUtils.setText(holder.txtRating, Utils.Font.LIGHT, String.valueOf(castle.getUsersLiked()));
 
         // descr is only looked up for list_item; in the grid layout it stays null.
         if (mResource == R.layout.list_item) {
-            mUtils.setText(holder.descr, Utils.Font.LIGHT, o.getDescription());
+            mUtils.setText(holder.descr, Utils.Font.LIGHT, castle.getDescription());
         }
 
-        if (o.isPremium()) {
+        if (castle.isPremium()) {
             holder.icoPremium.setVisibility(View.VISIBLE);
         } else {
             holder.icoPremium.setVisibility(View.GONE);
         }
 
-        holder.ratingBar.setRating(o.getRating());
+        holder.ratingBar.setRating(castle.getRating());
         try {
             // Ids starting with "-" show the bundled "coming_soon" drawable instead of loading the
             // image path.
-            if (!o.getId().startsWith("-")) {
+            if (!castle.getId().startsWith("-")) {
 
                 // The image is cropped and resized to the cell and decoded as RGB_565, which uses
                 // two bytes per pixel instead of four.
                 Picasso.with(mContext)
-                    .load(Uri.parse(o.getImagePath()))
+                    .load(Uri.parse(castle.getImagePath()))
                     .centerCrop()
                     .resize(mColumnWidth, mColumnHeight)
-                    .placeholder(mUtils.getDrawableResId("ico_" + o.getUniqueId()))
+                    .placeholder(mUtils.getDrawableResId("ico_" + castle.getUniqueId()))
                     .config(Bitmap.Config.RGB_565)
                     .into(holder.imageView);
             } else {

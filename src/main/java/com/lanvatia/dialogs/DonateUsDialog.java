@@ -38,18 +38,18 @@ public class DonateUsDialog extends Dialog {
     private Button btnDonate;
     private Button btnBuyPro;
     private ImageButton closeDialog;
-    private Activity c;
+    private Activity activity;
     private SharedPreferences prefs;
     private Utils utils;
     private boolean adIsLoaded = false;
 
     public DonateUsDialog(Activity activity) {
         super(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        this.c = activity;
-        prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        this.activity = activity;
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // With no stored "prefix", Utils is keyed by "_" plus the country code.
-        String prefix = prefs.getString("prefix", "_" + Utils.getCountry(c));
-        utils = new Utils(c, prefix);
+        String prefix = prefs.getString("prefix", "_" + Utils.getCountry(activity));
+        utils = new Utils(activity, prefix);
     }
 
     @Override
@@ -82,14 +82,14 @@ public class DonateUsDialog extends Dialog {
             utils.logFirebaseEvent("donate_click_buy_pro", null);
             DonateUsDialog.this.dismiss();
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(utils.getString("pro_version_url")));
-            c.startActivity(intent);
+            activity.startActivity(intent);
             Answers.getInstance().logCustom(new CustomEvent("Click 'BUY PRO VERSION' from DonateUsDialog dialog"));
         });
         // The host Activity has to be a DetailsActivity, or this cast throws ClassCastException.
         btnDonate.setOnClickListener(v -> {
             utils.logFirebaseEvent("donate_click_donate", null);
             DonateUsDialog.this.dismiss();
-            ((DetailsActivity) c).buyDonation();
+            ((DetailsActivity) activity).buyDonation();
         });
         btnNoHelp.setOnClickListener(v -> {
             utils.logFirebaseEvent(KEY_POPUP_NO, null);

@@ -29,7 +29,7 @@ public class DownloadProDialog extends Dialog implements android.view.View.OnCli
     private static final String AD_IS_FINISHED = "ad_is_finished";
     private static final String AD_CLICK_ON = "ad_click_on";
     private static final String AD_LEFT_WITHOUT_FIINISH = "ad_left_without_finish";
-    private Activity c;
+    private Activity activity;
     private SharedPreferences prefs;
     private Utils utils;
     /**
@@ -41,10 +41,10 @@ public class DownloadProDialog extends Dialog implements android.view.View.OnCli
 
     public DownloadProDialog(Activity activity) {
         super(activity);
-        this.c = activity;
-        prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        String prefix = prefs.getString("prefix", "_" + Utils.getCountry(c));
-        utils = new Utils(c, prefix);
+        this.activity = activity;
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        String prefix = prefs.getString("prefix", "_" + Utils.getCountry(activity));
+        utils = new Utils(activity, prefix);
     }
 
     @Override
@@ -94,19 +94,19 @@ public class DownloadProDialog extends Dialog implements android.view.View.OnCli
                 utils.logFirebaseEvent(KEY_POPUP_BUY_PRO, null);
                 DownloadProDialog.this.dismiss();
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(utils.getString("pro_version_url")));
-                c.startActivity(intent);
+                activity.startActivity(intent);
                 Answers.getInstance().logCustom(new CustomEvent("Click 'BUY PRO VERSION' from DownloadPro dialog"));
                 break;
             // If both flags are true, subscription wins. If both are false, the click does nothing
             // and the dialog stays open.
             case R.id.dialogButtonSubscription:
                 if (showSubscriptionButton) {
-                    ((DetailsActivity) c).performSubscription();
+                    ((DetailsActivity) activity).performSubscription();
                     utils.logFirebaseEvent("click_subscribe_download_pro_dialog", null);
                     DownloadProDialog.this.dismiss();
                 } else
                 if (showMoreCastles) {
-                    utils.showWocPopup(c, 5);
+                    utils.showWocPopup(activity, 5);
                     DownloadProDialog.this.dismiss();
                 }
                 break;

@@ -27,7 +27,7 @@ import com.lanvatia.utils.Utils;
  */
 public class FilterDialog extends Dialog {
 
-    private Activity c;
+    private Activity activity;
     private SharedPreferences prefs;
     private String prefix;
     private Utils utils;
@@ -56,7 +56,7 @@ public class FilterDialog extends Dialog {
 
     public FilterDialog(Activity activity) {
         super(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        this.c = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -68,9 +68,9 @@ public class FilterDialog extends Dialog {
         setContentView(R.layout.filter_dialog);
 
         //initializing after creating dialog with existing view
-        prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        prefix = prefs.getString("prefix", "_" + Utils.getCountry(c));
-        utils = new Utils(c, prefix);
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefix = prefs.getString("prefix", "_" + Utils.getCountry(activity));
+        utils = new Utils(activity, prefix);
         isNetworkAvailable = utils.isNetworkAvailable();
         distanceSeekBar = (SeekBar) findViewById(R.id.distanceSeekBar);
         distanceIndicatorLabel = (TextView) findViewById(R.id.distanceIndicatorLabel);
@@ -129,8 +129,8 @@ public class FilterDialog extends Dialog {
             // Which host to refresh depends on the "from_activity" pref, "places" by default. The
             // host must be a MapActivity for "map" and a PlacesActivity otherwise, or the cast
             // throws.
-            if (prefs.getString("from_activity", "places").equals("map")) ((MapActivity) c).placeItemsOnMap();
-            else ((PlacesActivity) c).placeItemsIntoList("", prefs.getInt("filter_sort", 0));
+            if (prefs.getString("from_activity", "places").equals("map")) ((MapActivity) activity).placeItemsOnMap();
+            else ((PlacesActivity) activity).placeItemsIntoList("", prefs.getInt("filter_sort", 0));
         });
 
         showCastlesRuins.setOnClickListener(v -> {
@@ -140,7 +140,7 @@ public class FilterDialog extends Dialog {
                 // that case show_all_ruins is not written and the box is unticked again.
                 if (!utils.isAllCountries() && !utils.isPremium() && utils.existsProVersion()) {
                     ((CheckBox) v).setChecked(false);
-                    DownloadProDialog dialog = new DownloadProDialog(c);
+                    DownloadProDialog dialog = new DownloadProDialog(activity);
                     // With subscription off, the upsell's second button opens the castles popup
                     // and never needs a DetailsActivity host.
                     dialog.showSubscriptionButton(false);
@@ -167,37 +167,37 @@ public class FilterDialog extends Dialog {
         fiveStarLayout.setOnClickListener(v -> {
             prefs.edit().putInt("filter_rating", 5).apply();
             cleanBackgroundOnStarSections();
-            v.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+            v.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
         });
 
         fourStarLayout.setOnClickListener(v -> {
             prefs.edit().putInt("filter_rating", 4).apply();
             cleanBackgroundOnStarSections();
-            v.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+            v.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
         });
 
         threeStarLayout.setOnClickListener(v -> {
             prefs.edit().putInt("filter_rating", 3).apply();
             cleanBackgroundOnStarSections();
-            v.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+            v.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
         });
 
         twoStarLayout.setOnClickListener(v -> {
             prefs.edit().putInt("filter_rating", 2).apply();
             cleanBackgroundOnStarSections();
-            v.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+            v.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
         });
 
         oneStarLayout.setOnClickListener(v -> {
             prefs.edit().putInt("filter_rating", 1).apply();
             cleanBackgroundOnStarSections();
-            v.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+            v.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
         });
 
         noStarLayout.setOnClickListener(v -> {
             prefs.edit().putInt("filter_rating", 0).apply();
             cleanBackgroundOnStarSections();
-            v.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+            v.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
         });
 
         // Closing does not refresh the host, but every change made here is already stored.
@@ -227,22 +227,22 @@ public class FilterDialog extends Dialog {
         int stars = utils.isNetworkAvailable() ? prefs.getInt("filter_rating", 0) : 0;
         switch (stars) {
             case 5 :
-                fiveStarLayout.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+                fiveStarLayout.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
                 break;
             case 4 :
-                fourStarLayout.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+                fourStarLayout.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
                 break;
             case 3 :
-                threeStarLayout.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+                threeStarLayout.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
                 break;
             case 2 :
-                twoStarLayout.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+                twoStarLayout.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
                 break;
             case 1 :
-                oneStarLayout.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+                oneStarLayout.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
                 break;
             case 0 :
-                noStarLayout.setBackground(c.getResources().getDrawable(R.color.greenTheme));
+                noStarLayout.setBackground(activity.getResources().getDrawable(R.color.greenTheme));
                 break;
         }
     }
@@ -252,11 +252,11 @@ public class FilterDialog extends Dialog {
      * gives 25. Storing 100000 sets progress 10000, which SeekBar clamps to its max. The progress
      * listener only acts on touch release, so this setProgress does not loop back here.
      */
-    private void setDistanceIndicatorLabel(int dis) {
-        String km = dis < 100000 ? String.valueOf(dis) : "MAX";
+    private void setDistanceIndicatorLabel(int distance) {
+        String km = distance < 100000 ? String.valueOf(distance) : "MAX";
         distanceIndicatorLabel.setText(String.format("0 - %s km", km));
-        distanceSeekBar.setProgress(dis / DISTANCE_MULTIPLIER);
-        prefs.edit().putInt("filter_distance", dis).apply();
+        distanceSeekBar.setProgress(distance / DISTANCE_MULTIPLIER);
+        prefs.edit().putInt("filter_distance", distance).apply();
     }
 
     public void setCountRuins(int countRuins) {

@@ -31,15 +31,15 @@ import java.util.regex.Pattern;
 public class InfoDialog extends Dialog {
 
     private String body;
-    private Activity c;
+    private Activity activity;
 
     /**
      * A null body makes trim() throw inside onCreate's try block, and the dialog then closes
      * itself.
      */
-    public InfoDialog(Activity c, String body) {
-        super(c, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        this.c = c;
+    public InfoDialog(Activity activity, String body) {
+        super(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        this.activity = activity;
         this.body = body;
     }
 
@@ -53,9 +53,9 @@ public class InfoDialog extends Dialog {
         // host.
         try {
             setContentView(R.layout.info_dialog);
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-            String prefix = prefs.getString("prefix", "_" + Utils.getCountry(c));
-            Utils utils = new Utils(c, prefix);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            String prefix = prefs.getString("prefix", "_" + Utils.getCountry(activity));
+            Utils utils = new Utils(activity, prefix);
             ImageButton closeButton = findViewById(R.id.closeDialog);
             TextView logoText = findViewById(R.id.logoText);
             TextView translateInfo = findViewById(R.id.translateBuyPremium);
@@ -99,12 +99,12 @@ public class InfoDialog extends Dialog {
                         btnSubscribe.setVisibility(View.VISIBLE);
                         btnUpgradePro.setOnClickListener(v -> {
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(utils.getString("pro_version_url")));
-                            c.startActivity(intent);
+                            activity.startActivity(intent);
                             utils.logFirebaseEvent("click_upgrade_pro_version_translate_info_dialog", null);
                             if (!utils.isDebugMode()) Answers.getInstance().logCustom(new CustomEvent("Click Upgrade Pro version from Info dialog"));
                         });
                         btnSubscribe.setOnClickListener(v -> {
-                            ((DetailsActivity) c).performSubscription();
+                            ((DetailsActivity) activity).performSubscription();
                             utils.logFirebaseEvent("click_subscribe_info_dialog", null);
                             // Subscribing closes the dialog, while the upgrade button leaves it
                             // open.

@@ -24,7 +24,7 @@ import java.util.Arrays;
  */
 public class LoginDialog extends Dialog {
 
-    private Activity c;
+    private Activity activity;
     private String dialogTitle;
     /**
      * The host's onActivityResult must check this same value to recognise the Google result.
@@ -32,9 +32,9 @@ public class LoginDialog extends Dialog {
     private static final int RC_SIGN_IN = 9001;
     private GoogleApiClient mGoogleApiClient;
 
-    public LoginDialog(Activity c, GoogleApiClient googleApiClient, String title) {
-        super(c);
-        this.c = c;
+    public LoginDialog(Activity activity, GoogleApiClient googleApiClient, String title) {
+        super(activity);
+        this.activity = activity;
         this.mGoogleApiClient = googleApiClient;
         this.dialogTitle = title;
     }
@@ -45,9 +45,9 @@ public class LoginDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login_dialog);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        String prefix = prefs.getString("prefix", "_" + Utils.getCountry(c));
-        Utils utils = new Utils(c, prefix);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        String prefix = prefs.getString("prefix", "_" + Utils.getCountry(activity));
+        Utils utils = new Utils(activity, prefix);
 
         Button fb = findViewById(R.id.loginFbButton);
         Button gp = findViewById(R.id.loginGoogleButton);
@@ -60,13 +60,13 @@ public class LoginDialog extends Dialog {
 
         // The dialog stays open after this call. The host handles the Facebook result and closes
         // the dialog.
-        fb.setOnClickListener(v -> LoginManager.getInstance().logInWithReadPermissions(c , Arrays.asList("public_profile", "user_friends", "email")));
+        fb.setOnClickListener(v -> LoginManager.getInstance().logInWithReadPermissions(activity , Arrays.asList("public_profile", "user_friends", "email")));
         gp.setOnClickListener(v -> signInGooglePlus());
     }
 
     private void signInGooglePlus() {
         // The client must be built with Auth.GOOGLE_SIGN_IN_API for this intent to be produced.
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-        c.startActivityForResult(signInIntent, RC_SIGN_IN);
+        activity.startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 }

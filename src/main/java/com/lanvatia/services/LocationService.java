@@ -136,18 +136,18 @@ public class LocationService extends Service {
 
     private Criteria createCoarseCriteria() {
 
-        Criteria c = new Criteria();
-        c.setAccuracy(Criteria.ACCURACY_COARSE);
-        c.setAltitudeRequired(false);
-        c.setBearingRequired(false);
-        c.setSpeedRequired(false);
-        c.setCostAllowed(true);
-        c.setPowerRequirement(Criteria.POWER_LOW);
-        return c;
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+        criteria.setAltitudeRequired(false);
+        criteria.setBearingRequired(false);
+        criteria.setSpeedRequired(false);
+        criteria.setCostAllowed(true);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
+        return criteria;
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -169,22 +169,22 @@ public class LocationService extends Service {
                 prefs.edit().putLong(LAST_UPDATE_TIME, nowTime).apply();
                 Double lat = Double.parseDouble(prefs.getString("previousLocationLat", "0.0"));
                 Double lng = Double.parseDouble(prefs.getString("previousLocationLon", "0.0"));
-                Location location2;
+                Location previousLocation;
                 // A stored coordinate of 0.0, which is also the default, counts as "no reference".
                 // The current fix then becomes the reference, giving a distance of 0, which
                 // returns below.
                 if (lat != 0 && lng != 0) {
-                    location2 = new Location(DUMMY);
-                    location2.setLatitude(lat);
-                    location2.setLongitude(lng);
+                    previousLocation = new Location(DUMMY);
+                    previousLocation.setLatitude(lat);
+                    previousLocation.setLongitude(lng);
                 } else {
-                    location2 = new Location(DUMMY);
-                    location2.setLatitude(loc.getLatitude());
-                    location2.setLongitude(loc.getLongitude());
+                    previousLocation = new Location(DUMMY);
+                    previousLocation.setLatitude(loc.getLatitude());
+                    previousLocation.setLongitude(loc.getLongitude());
                     prefs.edit().putString("previousLocationLat", String.valueOf(loc.getLatitude())).apply();
                     prefs.edit().putString("previousLocationLon", String.valueOf(loc.getLongitude())).apply();
                 }
-                double distance = location2.distanceTo(loc);
+                double distance = previousLocation.distanceTo(loc);
                 // The reference point moves only after a jump of more than 500 m. Smaller moves
                 // are always measured against the old point.
                 if (distance > 500) {
@@ -203,10 +203,10 @@ public class LocationService extends Service {
                             // The previous scan's helper is closed before it is replaced.
                             if (myDbHelper != null) myDbHelper.close();
                             myDbHelper = new DataBaseHelper(LocationService.this, utils.getCountry() + "_db");
-                            int k = 0;
+                            int attempts = 0;
                             // Up to five attempts to copy and open the database; the castles
                             // are scanned once, as soon as it opens.
-                            while (k < 5) {
+                            while (attempts < 5) {
                                 if (myDbHelper.copyAndOpenDatabase(myDbHelper)) {
                                     db = myDbHelper.getReadableDatabase();
                                     Cursor locationsCursor = db.query("info_data", new String[]{"*"}, null, null, null,
@@ -219,11 +219,11 @@ public class LocationService extends Service {
                                         // coordinates is stored as "lat,lng", e.g. "50.06,19.94"
                                         // gives latitude 50.06 and longitude 19.94.
                                         LatLng latLng = new LatLng(Double.parseDouble(coordinates.split(",")[0]), Double.parseDouble(coordinates.split(",")[1]));
-                                        Location location1 = new Location("CASTLE_LOCATION");
-                                        location1.setLatitude(latLng.latitude);
-                                        location1.setLongitude(latLng.longitude);
+                                        Location castleLocation = new Location("CASTLE_LOCATION");
+                                        castleLocation.setLatitude(latLng.latitude);
+                                        castleLocation.setLongitude(latLng.longitude);
                                         // Measure distance in meters between two points
-                                        float dist = loc.distanceTo(location1);
+                                        float dist = loc.distanceTo(castleLocation);
 
                                         String filteredCastles = prefs.getString(FILTERED_CASTLES, "");
                                         // Titles are stored wrapped in brackets, so "[Castle]"
@@ -232,7 +232,7 @@ public class LocationService extends Service {
                                             filteredCastles += String.format("[%s]", title);
                                             // Rounded to whole kilometres: 9,600 m gives 10, and
                                             // 400 m gives 0.
-                                            int distance1 = Math.round(dist / 1000);
+                                            int distanceKm = Math.round(dist / 1000);
                                             // The title is saved as announced only when castle
                                             // notifications are on. With them off, it stays
                                             // eligible and the analytics event below repeats on
@@ -248,7 +248,7 @@ public class LocationService extends Service {
                                                 // The localized template uses {s} placeholders. They
                                                 // are turned into %s and filled with the distance
                                                 // first, then the title.
-                                                String content = String.format(utils.getLocalizedString("notif_msg").replace("{s}", "%s"), Integer.valueOf(distance1), title);
+                                                String content = String.format(utils.getLocalizedString("notif_msg").replace("{s}", "%s"), Integer.valueOf(distanceKm), title);
                                                 PendingIntent pendingNotificationIntent = PendingIntent.getActivity(LocationService.this,
                                                         0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                 NotificationCompat.Builder mBuilder =
@@ -283,7 +283,7 @@ public class LocationService extends Service {
                                     locationsCursor.close();
                                     break;
                                 }
-                                k++;
+                                attempts++;
                             }
                         } catch (Exception exception) {
                             Log.e("FATAL", exception.getMessage());
