@@ -403,10 +403,9 @@ public class DetailsActivity extends Activity {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result.isSuccess()) {
                 GoogleSignInAccount account = result.getSignInAccount();
-                DetailsActivity activity = this;
                 mAuthUtils.firebaseAuthWithGoogle(account, () -> {
-                    activity.loginDialog.dismiss();
-                    activity.openReviewDialog(null);
+                    loginDialog.dismiss();
+                    openReviewDialog(null);
                     return 0;
                 });
             } else {

@@ -14,7 +14,6 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     final PlacesActivity placesActivity;
 
     FacebookLoginCallback(final PlacesActivity placesActivity) {
-        super();
         this.placesActivity = placesActivity;
     }
 

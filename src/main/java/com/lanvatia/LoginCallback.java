@@ -16,12 +16,11 @@ class LoginCallback implements FacebookCallback<LoginResult> {
     @Override
     public void onSuccess(LoginResult loginResult) {
         Log.d("Success", "Login");
-        LoginCallback o = this;
         // The dialogs change only after the token has been handled. The review dialog opens with a
         // null view.
         detailsActivity.mAuthUtils.handleFacebookAccessToken(loginResult.getAccessToken(), () -> {
-            o.detailsActivity.loginDialog.dismiss();
-            o.detailsActivity.openReviewDialog(null);
+            detailsActivity.loginDialog.dismiss();
+            detailsActivity.openReviewDialog(null);
             return 0;
         });
     }

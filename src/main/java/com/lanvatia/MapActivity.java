@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -501,8 +500,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 } catch (Exception ignored) {
                 }
 
-                DatabaseReference dbRef;
-                dbRef = FirebaseDatabase.getInstance().getReference()
+                DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference()
                         .child("castles-ratings")
                         .child(utils.getCountry());
                 // keep_synced defaults to true, which keeps a local copy of this country's ratings
@@ -927,12 +925,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                             @Override
                             public void onPrepareLoad(Drawable drawable) {
                                 try {
-                                    Bitmap bitmap;
                                     // Only BitmapDrawable placeholders can be drawn. Any other
                                     // drawable type throws ClassCastException, which is logged.
-                                    bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
-                                    BitmapFactory.Options options = new BitmapFactory.Options();
-                                    options.inJustDecodeBounds = true;
+                                    Bitmap bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
                                     mImageView.setImageBitmap(PictureEditor.getRoundedCornerBitmap(bitmap, 50));
 
                                 } catch (Exception e) {
@@ -943,10 +938,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                             @Override
                             public void onBitmapFailed(Drawable drawable) {
                                 try {
-                                    Bitmap bitmap;
-                                    bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
-                                    BitmapFactory.Options options = new BitmapFactory.Options();
-                                    options.inJustDecodeBounds = true;
+                                    Bitmap bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
                                     mImageView.setImageBitmap(PictureEditor.getRoundedCornerBitmap(bitmap, 50));
 
                                 } catch (Exception e) {

@@ -129,8 +129,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
             Log.e("FATAL", e.getMessage());
             onBackPressed();
         }
-        FirebaseAuth mAuth;
-        mAuth = FirebaseAuth.getInstance();
+        FirebaseAuth mAuth = FirebaseAuth.getInstance();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("hintPopup", true)) findViewById(R.id.hintPopup).setVisibility(View.VISIBLE);
         Uri data = getIntent().getData();
@@ -190,15 +189,14 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                 long timestamp = prefs.getLong("download_castles_apps_timestamp" + utils.getCountry(), 0);
                 long currentTimestamp = System.currentTimeMillis();
                 if (currentTimestamp - timestamp > 24 * 60 * 60 * 1000) {
-                    PlacesActivity activity = this;
                     mHandler.postDelayed(() -> {
                         try {
-                            if (!activity.isFinishing()) {
+                            if (!isFinishing()) {
                                 // The timestamp is written only when the popup is actually shown,
                                 // not when it is scheduled. Finishing the activity within the 2000
                                 // ms delay leaves the next attempt open.
                                 prefs.edit().putLong("download_castles_apps_timestamp" + utils.getCountry(), System.currentTimeMillis()).apply();
-                                utils.showWocPopup(activity, 1);
+                                utils.showWocPopup(this, 1);
                             }
                         } catch (Exception e) {
                             Log.e("WARNING", e.getLocalizedMessage());
@@ -300,7 +298,6 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
 
     public void placeItemsIntoList(final String queryString, final int sort) {
         sortType = sort;
-        PlacesActivity activity = this;
         runOnUiThread(() -> {
             viewedCastles = prefs.getString("viewed", "");
             // Activate or not the showMe button
@@ -423,13 +420,13 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                 // 20 dp on tablets. For example, a 1080 px screen in grid mode with 10 dp = 30 px
                 // gives 540 − 30 = 510 px.
                 columnWidth = utils.getDisplayWidth() / 2;
-                if (!utils.isTablet()) margins = utils.convertDpToPixel((float) 10);
-                else margins = utils.convertDpToPixel((float) 20);
+                if (!utils.isTablet()) margins = utils.convertDpToPixel(10);
+                else margins = utils.convertDpToPixel(20);
                 columnWidth = columnWidth - margins;
             } else {
                 columnWidth = utils.getDisplayWidth();
-                if (!utils.isTablet()) margins = utils.convertDpToPixel((float) 10);
-                else margins = utils.convertDpToPixel((float) 20);
+                if (!utils.isTablet()) margins = utils.convertDpToPixel(10);
+                else margins = utils.convertDpToPixel(20);
                 columnWidth = columnWidth - margins;
             }
             RecyclerViewAdapter adapter = new RecyclerViewAdapter(this,
@@ -448,7 +445,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                 // keeps every decoration it is given, so the spacing decoration is added only once
                 // to keep it from stacking.
                 if (!flagDecoration) {
-                    gridView.addItemDecoration(new GridSpacingItemDecoration(utils.isTablet() ? utils.convertDpToPixel((float) 8) : utils.convertDpToPixel((float) 3)));
+                    gridView.addItemDecoration(new GridSpacingItemDecoration(utils.isTablet() ? utils.convertDpToPixel(8) : utils.convertDpToPixel(3)));
                     flagDecoration = true;
                 }
                 adapter.setClickListener(this);
@@ -456,7 +453,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                 gridView.destroyDrawingCache();
             } catch (Exception e) {
                 Log.e("FATAL", e.getMessage());
-                activity.onBackPressed();
+                onBackPressed();
             }
         });
     }
@@ -539,12 +536,11 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result.isSuccess()) {
                 GoogleSignInAccount account = result.getSignInAccount();
-                PlacesActivity activity = this;
                 // After Firebase accepts the Google account, the login dialog opened in
                 // openAddNewCastleDialog is dismissed. The add flow then runs again.
                 mAuthUtils.firebaseAuthWithGoogle(account, () -> {
-                    activity.dialog.dismiss();
-                    activity.openAddNewCastleDialog(null);
+                    dialog.dismiss();
+                    openAddNewCastleDialog(null);
                     return 0;
                 });
             } else {
@@ -617,33 +613,27 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                                 "ORDER BY name" + suffix + " ASC";
                         Cursor c = db.rawQuery(sql, null);
                         Map<CastleItem, Float> sortedCastles = new ArrayMap<>();
-                        String key = "";
                         String uniqueId = "";
                         String title = "";
                         String description = "";
                         String latLon = "";
-                        String tempDescription = "";
-                        String tempTitle = "";
                         c.moveToFirst();
                         while (!c.isAfterLast()) {
-                            key = c.getString(c.getColumnIndex("image"));
+                            uniqueId = c.getString(c.getColumnIndex("image"));
                             latLon = c.getString(c.getColumnIndex("coordinates"));
-                            tempTitle = c.getString(c.getColumnIndex("name" + suffix));
-                            tempDescription = c.getString(c.getColumnIndex("description" + suffix));
+                            title = c.getString(c.getColumnIndex("name" + suffix));
+                            description = c.getString(c.getColumnIndex("description" + suffix));
                             // ruinsCount is counted over all loaded rows and passed to
                             // FilterDialog. It is not reset, so it assumes this task runs once per
                             // activity.
-                            if (key.startsWith("-")) ruinsCount++;
-                            uniqueId = key;
-                            title = tempTitle;
-                            if (tempDescription == null || tempDescription.isEmpty()) {
-                                tempDescription = utils.getLocalizedString("no_description");
+                            if (uniqueId.startsWith("-")) ruinsCount++;
+                            if (description == null || description.isEmpty()) {
+                                description = utils.getLocalizedString("no_description");
                             } else {
-                                tempDescription = tempDescription.replace(";", ",");
+                                description = description.replace(";", ",");
                                 // Remove references like [09]
-                                tempDescription = tempDescription.replaceAll("\\[(\\d{1,2})\\]", "");
+                                description = description.replaceAll("\\[(\\d{1,2})\\]", "");
                             }
-                            description = tempDescription;
                             // Castle location, for calculating the distance
                             LatLng myPoint = new LatLng(Double.parseDouble(latLon.split(",")[0]), Double.parseDouble(latLon.split(",")[1]));
                             Location locationA = new Location("");
@@ -729,7 +719,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                     String distance = Math.round(dist) > 0 ? (Math.round(dist) + " km") : "0 km";
                     String image = item.getUniqueId();
                     String latLng = item.getCoordinates();
-                    String descriptionShort = (item.getDescription()) + "...";
+                    String descriptionShort = item.getDescription() + "...";
                     String title = item.getName();
                     CastleItem castleItem = new CastleItem(utils.getAmazonImageUrl(utils.getCountry(), image),
                             image, title, descriptionShort, distance, 0, 0, latLng, false);
@@ -762,16 +752,14 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                             // other scroll, including dy == 0, slides it back once.
                             if (dy > 0) {
                                 if (buttonHidden) {
-                                    ObjectAnimator animatorVertical;
-                                    animatorVertical = ObjectAnimator.ofFloat(btnAddCastle, "translationY", 0, distanceDown);
+                                    ObjectAnimator animatorVertical = ObjectAnimator.ofFloat(btnAddCastle, "translationY", 0, distanceDown);
                                     animatorVertical.setDuration(500);
                                     animatorVertical.start();
                                     buttonHidden = false;
                                 }
                             } else {
                                 if (!buttonHidden) {
-                                    ObjectAnimator animatorVertical;
-                                    animatorVertical = ObjectAnimator.ofFloat(btnAddCastle, "translationY", distanceDown, 0);
+                                    ObjectAnimator animatorVertical = ObjectAnimator.ofFloat(btnAddCastle, "translationY", distanceDown, 0);
                                     animatorVertical.setDuration(500);
                                     animatorVertical.start();
                                     buttonHidden = true;
@@ -785,7 +773,6 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                 // keep_synced defaults to true, so the ratings node is kept locally synced unless
                 // that preference turns it off.
                 mDatabase.keepSynced(prefs.getBoolean("keep_synced", true));
-                ArrayList<String> finalPremiumCastles = premiumCastles;
                 mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot data) {
@@ -841,7 +828,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                             String distance = Math.round(dist) > 0 ? (Math.round(dist) + " km") : "0 km";
                             String image = item.getUniqueId();
                             String latLng = item.getCoordinates();
-                            String descriptionShort = (item.getDescription()) + "...";
+                            String descriptionShort = item.getDescription() + "...";
                             String title = item.getName();
                             // Firebase ratings are keyed by the image id with every "-" removed. A
                             // ruin "-abc" therefore shares its rating and counter with "abc". Ids
@@ -850,7 +837,7 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                             int counter = (counters.get(image.replace("-", "")) != null) ? counters.get(image.replace("-", "")) : 0;
                             // Premium membership uses the same dash-stripped id. Premium items go
                             // only into premiumCastleItems, never into castleItems.
-                            boolean isPremium = finalPremiumCastles.contains(image.replace("-", ""));
+                            boolean isPremium = premiumCastles.contains(image.replace("-", ""));
                             CastleItem castleItem = new CastleItem(utils.getAmazonImageUrl(utils.getCountry(), image),
                                     image, title, descriptionShort, distance, rating, counter, latLng, isPremium);
                             if (isPremium) {
@@ -885,16 +872,14 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
                                 if (!firstRun) {
                                     if (dy > 0) {
                                         if (buttonHidden) {
-                                            ObjectAnimator animatorVertical;
-                                            animatorVertical = ObjectAnimator.ofFloat(btnAddCastle, "translationY", 0, distanceDown);
+                                            ObjectAnimator animatorVertical = ObjectAnimator.ofFloat(btnAddCastle, "translationY", 0, distanceDown);
                                             animatorVertical.setDuration(500);
                                             animatorVertical.start();
                                             buttonHidden = false;
                                         }
                                     } else {
                                         if (!buttonHidden) {
-                                            ObjectAnimator animatorVertical;
-                                            animatorVertical = ObjectAnimator.ofFloat(btnAddCastle, "translationY", distanceDown, 0);
+                                            ObjectAnimator animatorVertical = ObjectAnimator.ofFloat(btnAddCastle, "translationY", distanceDown, 0);
                                             animatorVertical.setDuration(500);
                                             animatorVertical.start();
                                             buttonHidden = true;

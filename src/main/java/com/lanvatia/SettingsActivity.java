@@ -61,7 +61,6 @@ public class SettingsActivity extends Activity {
 		utils.setText(notificationsSwitch, Utils.Font.LIGHT, utils.getLocalizedString("castles_notifications"));
 		utils.setText(hotDealsSwitch, Utils.Font.LIGHT, utils.getLocalizedString("show_hot_deals"));
 		utils.setText(lblTextSize, Utils.Font.LIGHT, utils.getLocalizedString("text_size"));
-		utils.setText(lblTextSize, Utils.Font.LIGHT, utils.getLocalizedString("text_size"));
 		utils.setText(btnChangeLanguage, Utils.Font.LIGHT, utils.getLocalizedString("switch_language"));
 
 		// The sign-out row is made visible only while a Firebase user is signed in.

@@ -39,7 +39,6 @@ public class CountriesListGridViewAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
         this.utils = new Utils(context);
-        utils.isTablet();
         this.columnWidth = columnWidth - utils.convertDpToPixel(16.0F);
         // Uses the constructor argument, not the reduced field. For example, 300 gives 300 + 300 /
         // 3 = 400 in integer division.

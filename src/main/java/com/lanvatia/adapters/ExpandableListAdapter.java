@@ -51,27 +51,24 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         CommentItem item = (CommentItem) getChild(parent, child);
 
-        View vi;
         ViewHolder holder;
         // Recycled child views reuse their holder, and the rating and texts are rewritten on every
         // bind.
         if (view == null) {
-            View inflate = inflater.inflate(R.layout.comment_list_item, null);
+            view = inflater.inflate(R.layout.comment_list_item, null);
             holder = new ViewHolder();
-            holder.ratingBar = inflate.findViewById(R.id.ratingBar);
-            holder.txtDate = inflate.findViewById(R.id.date);
-            holder.txtComment = inflate.findViewById(R.id.comment);
-            inflate.setTag(holder);
-            vi = inflate;
+            holder.ratingBar = view.findViewById(R.id.ratingBar);
+            holder.txtDate = view.findViewById(R.id.date);
+            holder.txtComment = view.findViewById(R.id.comment);
+            view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
-            vi = view;
         }
         holder.ratingBar.setRating(item.getRating());
         utils.setText(holder.txtDate, Utils.Font.REGULAR_ITALIC, item.getDate());
         utils.setText(holder.txtComment, Utils.Font.BOLD_ITALIC, item.getComment());
 
-        return vi;
+        return view;
     }
 
     @Override

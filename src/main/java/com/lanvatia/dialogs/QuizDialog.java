@@ -78,7 +78,7 @@ public class QuizDialog extends Dialog {
                 // Title and body are HTML-escaped so their characters show literally. Newlines
                 // survive escaping and are turned into break tags afterwards.
                 String result = String.format(data, TextUtils.htmlEncode(title), TextUtils.htmlEncode(body).replace("\n", "</br>"));
-                webView.loadDataWithBaseURL(null, "" + result, "text/html", "utf-8", null);
+                webView.loadDataWithBaseURL(null, result, "text/html", "utf-8", null);
 
                 utils.setText(buttonYes, Utils.Font.LIGHT, utils.getLocalizedString("rta_dialog_ok"));
                 utils.setText(buttonNo, Utils.Font.LIGHT, utils.getLocalizedString("no_thanks"));

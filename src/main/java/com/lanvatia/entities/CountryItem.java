@@ -3,13 +3,8 @@ package com.lanvatia.entities;
 public class CountryItem {
     private String countryCode;
     private String countryName;
-    private String packageName;
-    private boolean isActive;
-
-    {
-        this.isActive = true;
-        this.packageName = "com.lanvatia.app.castles.free";
-    }
+    private String packageName = "com.lanvatia.app.castles.free";
+    private boolean isActive = true;
 
     public CountryItem(String countryCode, String packageName, String countryName) {
         this.countryCode = countryCode;

@@ -70,14 +70,13 @@ public class LanvaTiaFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void buildNotification(RemoteMessage remoteMessage, Intent intent) {
-        PendingIntent pendingIntent;
         intent.setAction("foreground");
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // A request code taken from the current time gives each notification its own
         // PendingIntent. Otherwise FLAG_UPDATE_CURRENT would overwrite the extras of an earlier
         // one. The cast keeps only the low 32 bits.
-        pendingIntent = PendingIntent.getActivity(this,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(remoteMessage.getNotification().getTitle())

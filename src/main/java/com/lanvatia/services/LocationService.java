@@ -167,8 +167,8 @@ public class LocationService extends Service {
             // enough still uses up this hour's check.
             if (nowTime - timeOfLastCheck >= INTERVAL) {
                 prefs.edit().putLong(LAST_UPDATE_TIME, nowTime).apply();
-                Double lat = Double.parseDouble(prefs.getString("previousLocationLat", "0.0"));
-                Double lng = Double.parseDouble(prefs.getString("previousLocationLon", "0.0"));
+                double lat = Double.parseDouble(prefs.getString("previousLocationLat", "0.0"));
+                double lng = Double.parseDouble(prefs.getString("previousLocationLon", "0.0"));
                 Location previousLocation;
                 // A stored coordinate of 0.0, which is also the default, counts as "no reference".
                 // The current fix then becomes the reference, giving a distance of 0, which
@@ -248,7 +248,7 @@ public class LocationService extends Service {
                                                 // The localized template uses {s} placeholders. They
                                                 // are turned into %s and filled with the distance
                                                 // first, then the title.
-                                                String content = String.format(utils.getLocalizedString("notif_msg").replace("{s}", "%s"), Integer.valueOf(distanceKm), title);
+                                                String content = String.format(utils.getLocalizedString("notif_msg").replace("{s}", "%s"), distanceKm, title);
                                                 PendingIntent pendingNotificationIntent = PendingIntent.getActivity(LocationService.this,
                                                         0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                 NotificationCompat.Builder mBuilder =
