@@ -159,17 +159,12 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
         // That value is also stored, so later launches read it from prefs.
         if (prefs.getInt("filter_sort", -1) == -1) {
             defaultSort = utils.isAllCountries() ? 1 : 0;
-            if (utils.isAllCountries()) {
-                prefs.edit().putInt("filter_sort", 1).apply();
-            } else {
-                prefs.edit().putInt("filter_sort", 0).apply();
-            }
+            prefs.edit().putInt("filter_sort", defaultSort).apply();
         }
         // Facebook CallbackManager callback
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookLoginCallback(this));
         // Load items
-        AsyncMaps asyncMaps = new AsyncMaps();
-        asyncMaps.execute("");
+        new AsyncMaps().execute("");
         // Google
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
                 GoogleSignInOptions.DEFAULT_SIGN_IN)
