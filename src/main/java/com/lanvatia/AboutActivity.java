@@ -35,11 +35,11 @@ public class AboutActivity extends Activity {
 		prefix = prefs.getString("prefix", "_" + Utils.getCountry(this));
 		utils = new Utils(AboutActivity.this, prefix);
 
-		TextView textAbout = (TextView) findViewById(R.id.textViewAbout);
-		TextView textVersion = (TextView) findViewById(R.id.textViewVersion);
-		TextView logoText = (TextView) findViewById(R.id.logoText);
-		Button btnEmail = (Button) findViewById(R.id.emailButton);
-		Button btnFb = (Button) findViewById(R.id.fbButton);
+		TextView textAbout = findViewById(R.id.textViewAbout);
+		TextView textVersion = findViewById(R.id.textViewVersion);
+		TextView logoText = findViewById(R.id.logoText);
+		Button btnEmail = findViewById(R.id.emailButton);
+		Button btnFb = findViewById(R.id.fbButton);
 
 		utils.setText(btnEmail, Utils.Font.LIGHT, "E-mail");
 		utils.setText(btnFb, Utils.Font.LIGHT, "Facebook");

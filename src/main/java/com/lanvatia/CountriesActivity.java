@@ -37,8 +37,8 @@ public class CountriesActivity extends Activity {
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				setContentView(R.layout.activity_countries);
 
-				TextView logoText = (TextView) findViewById(R.id.logoText);
-				GridView grid = (GridView) findViewById(R.id.list);
+				TextView logoText = findViewById(R.id.logoText);
+				GridView grid = findViewById(R.id.list);
 
 				utils.setLogoText(logoText, "LanvaTia");
 

@@ -159,8 +159,8 @@ public class MainActivity extends Activity implements OnItemClickListener {
 			langs.add(new LanguageItem(UA, UA_LANG));
 		}
 		
-		TextView logoText = (TextView) findViewById(R.id.logoText);
-		ListView listView = (ListView) findViewById(R.id.languagesList);
+		TextView logoText = findViewById(R.id.logoText);
+		ListView listView = findViewById(R.id.languagesList);
 
 		// onItemClick reads langs by list position, so the adapter must show langs in exactly this
 		// order.

@@ -191,7 +191,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
             try {
                 setContentView(R.layout.activity_map);
-                hintPopupView = (RelativeLayout) findViewById(R.id.hintPopup);
+                hintPopupView = findViewById(R.id.hintPopup);
                 if (prefs.getBoolean("hintPopup", true)) hintPopupView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 Log.e("FATAL", e.getMessage());
@@ -748,10 +748,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                         int dpValue = utils.convertDpToPixel(200);
                         infoWindowView.setLayoutParams(new RelativeLayout.LayoutParams(dpValue, dpValue));
 
-                        TextView castleName = (TextView) infoWindowView.findViewById(R.id.title);
-                        ImageView castleImage = (ImageView) infoWindowView.findViewById(R.id.image);
-                        TextView ratingCalc = (TextView) infoWindowView.findViewById(R.id.ratingCalc);
-                        RatingBar ratingBar = (RatingBar) infoWindowView.findViewById(R.id.ratingBar);
+                        TextView castleName = infoWindowView.findViewById(R.id.title);
+                        ImageView castleImage = infoWindowView.findViewById(R.id.image);
+                        TextView ratingCalc = infoWindowView.findViewById(R.id.ratingCalc);
+                        RatingBar ratingBar = infoWindowView.findViewById(R.id.ratingBar);
 
 
                         String markerTitle = marker.getTitle();
@@ -805,9 +805,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                         int dpValue = utils.convertDpToPixel(200);
                         infoWindowView.setLayoutParams(new RelativeLayout.LayoutParams(dpValue, dpValue));
 
-                        TextView castleName = (TextView) infoWindowView.findViewById(R.id.title);
-                        TextView ratingCalc = (TextView) infoWindowView.findViewById(R.id.ratingCalc);
-                        RatingBar ratingBar = (RatingBar) infoWindowView.findViewById(R.id.ratingBar);
+                        TextView castleName = infoWindowView.findViewById(R.id.title);
+                        TextView ratingCalc = infoWindowView.findViewById(R.id.ratingCalc);
+                        RatingBar ratingBar = infoWindowView.findViewById(R.id.ratingBar);
 
                         String markerTitle = marker.getTitle();
                         String image = markerTitle.split(";")[1];

@@ -151,9 +151,9 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
         position = getIntent().getIntExtra("position", 0);
         mCallbackManager = CallbackManager.Factory.create();
         mAuthUtils = new AuthUtils(this, utils, mAuth);
-        btnAddCastle = (Button) findViewById(R.id.btnAddCastle);
-        gridView = (RecyclerView) findViewById(R.id.list);
-        filtersLayout = (LinearLayout) findViewById(R.id.filtersLayout);
+        btnAddCastle = findViewById(R.id.btnAddCastle);
+        gridView = findViewById(R.id.list);
+        filtersLayout = findViewById(R.id.filtersLayout);
 
         // On first run the default sort is 1 when the app covers all countries and 0 otherwise.
         // That value is also stored, so later launches read it from prefs.
@@ -232,18 +232,18 @@ public class PlacesActivity extends Activity implements RecyclerViewAdapter.Item
             // These look up the platform's internal SearchView child ids by name. findViewById
             // then returns their views for restyling.
             int searchImgId = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
-            ImageView searchImage = (ImageView) searchView.findViewById(searchImgId);
+            ImageView searchImage = searchView.findViewById(searchImgId);
             searchImage.setImageResource(R.drawable.ic_search);
 
             int searchTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            TextView searchText = (TextView) searchView.findViewById(searchTextId);
+            TextView searchText = searchView.findViewById(searchTextId);
             searchText.setTextColor(Color.BLACK);
             searchText.setHintTextColor(Color.LTGRAY);
 
             // Fix Android N Search
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 int closeBtnId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-                ImageView closeImage = (ImageView) searchView.findViewById(closeBtnId);
+                ImageView closeImage = searchView.findViewById(closeBtnId);
                 closeImage.setEnabled(true);
                 closeImage.setColorFilter(getResources().getColor(R.color.black));
             }

@@ -44,17 +44,17 @@ public class SettingsActivity extends Activity {
 		String prefix = prefs.getString("prefix", "_" + Utils.getCountry(this));
 		utils = new Utils(SettingsActivity.this, prefix);
 		utils.setActionBar(utils.getLocalizedString("settings_menu"));
-		notificationsSwitch = (Switch) findViewById(R.id.switch1);
-		hotDealsSwitch = (Switch) findViewById(R.id.switch2);
+		notificationsSwitch = findViewById(R.id.switch1);
+		hotDealsSwitch = findViewById(R.id.switch2);
 
-		Button btnSignOut = (Button) findViewById(R.id.btnSignOut);
-		Button btnChangeLanguage = (Button) findViewById(R.id.btnChangeLanguage);
+		Button btnSignOut = findViewById(R.id.btnSignOut);
+		Button btnChangeLanguage = findViewById(R.id.btnChangeLanguage);
 
-		TextView lblTextSize = (TextView) this.findViewById(R.id.lblTextSize);
+		TextView lblTextSize = this.findViewById(R.id.lblTextSize);
 
-		this.btnTextSizeSmall = (Button) this.findViewById(R.id.btnTextSizeSmall);
-		this.btnTextSizeMedium = (Button) this.findViewById(R.id.btnTextSizeMedium);
-		this.btnTextSizeLarge = (Button) this.findViewById(R.id.btnTextSizeLarge);
+		this.btnTextSizeSmall = this.findViewById(R.id.btnTextSizeSmall);
+		this.btnTextSizeMedium = this.findViewById(R.id.btnTextSizeMedium);
+		this.btnTextSizeLarge = this.findViewById(R.id.btnTextSizeLarge);
 
 		mAuth = FirebaseAuth.getInstance();
 

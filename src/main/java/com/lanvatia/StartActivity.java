@@ -40,15 +40,15 @@ public class StartActivity extends Activity {
 		// The home screen has nowhere to go up to.
 		if (getActionBar() != null) getActionBar().setDisplayHomeAsUpEnabled(false);
 
-		utils.setText((TextView) findViewById(R.id.btnList), Utils.Font.LIGHT, utils.getLocalizedString("start_list"));
-		utils.setText((TextView) findViewById(R.id.btnMap), Utils.Font.LIGHT, utils.getLocalizedString("start_map"));
-		utils.setText((TextView) findViewById(R.id.btnSettings), Utils.Font.LIGHT, utils.getLocalizedString("settings_menu"));
-		utils.setText((TextView) findViewById(R.id.btnAbout), Utils.Font.LIGHT, utils.getLocalizedString("about_menu"));
-		utils.setText((TextView) findViewById(R.id.lblOtherCountries), Utils.Font.REGULAR, utils.getLocalizedString("start_other_countries"));
+		utils.setText(findViewById(R.id.btnList), Utils.Font.LIGHT, utils.getLocalizedString("start_list"));
+		utils.setText(findViewById(R.id.btnMap), Utils.Font.LIGHT, utils.getLocalizedString("start_map"));
+		utils.setText(findViewById(R.id.btnSettings), Utils.Font.LIGHT, utils.getLocalizedString("settings_menu"));
+		utils.setText(findViewById(R.id.btnAbout), Utils.Font.LIGHT, utils.getLocalizedString("about_menu"));
+		utils.setText(findViewById(R.id.lblOtherCountries), Utils.Font.REGULAR, utils.getLocalizedString("start_other_countries"));
 
 		// Two columns, each half the display width, as in the country grid.
 		int columnWidth = utils.getDisplayWidth() / 2;
-		GridView grid = (GridView) findViewById(R.id.countriesGrid);
+		GridView grid = findViewById(R.id.countriesGrid);
 		grid.setColumnWidth(columnWidth);
 		grid.setNumColumns(2);
 		grid.setAdapter(new CountriesGridViewAdapter(this, utils.getListAllCastlesApplications(), columnWidth, prefix));

@@ -26,7 +26,7 @@ public class WebActivity extends Activity {
 		Utils utils = new Utils(WebActivity.this, prefs.getString("prefix", "_" + Utils.getCountry(this)));
 		utils.setActionBar(getString(R.string.app_name));
 
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		// Without a client, redirects leave the app for the browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("url"));

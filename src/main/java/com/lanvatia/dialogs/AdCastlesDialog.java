@@ -53,11 +53,11 @@ public class AdCastlesDialog extends Dialog
             String prefix = prefs.getString("prefix", "_" + Utils.getCountry(activity));
             final Utils utils = new Utils(activity, prefix);
 
-            ImageButton closeDialog = (ImageButton) findViewById(R.id.closeDialog);
-            TextView logoText = (TextView) findViewById(R.id.logoText);
-            TextView moreCastles = (TextView) findViewById(R.id.moreCastles);
-            SliderLayout adCoverSlider = (SliderLayout) findViewById(R.id.slider);
-            Button freeDownloadBtn = (Button) findViewById(R.id.freeDownloadBtn);
+            ImageButton closeDialog = findViewById(R.id.closeDialog);
+            TextView logoText = findViewById(R.id.logoText);
+            TextView moreCastles = findViewById(R.id.moreCastles);
+            SliderLayout adCoverSlider = findViewById(R.id.slider);
+            Button freeDownloadBtn = findViewById(R.id.freeDownloadBtn);
 
             utils.setLogoText(logoText, "LanvaTia");
             utils.setText(moreCastles, Utils.Font.LIGHT, utils.getLocalizedString("more_castles"));

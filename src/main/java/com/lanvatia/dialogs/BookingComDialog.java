@@ -62,7 +62,7 @@ public class BookingComDialog extends Dialog {
 
             utils.setLogoText(logoText, "LanvaTia");
 
-            WebView view = (WebView) findViewById(R.id.webView);
+            WebView view = findViewById(R.id.webView);
             view.getSettings().setJavaScriptEnabled(true);
             view.getSettings().setLoadsImagesAutomatically(true);
             // JavaScript is enabled so the provided HTML can run its scripts.

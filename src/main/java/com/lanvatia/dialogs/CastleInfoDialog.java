@@ -48,14 +48,14 @@ public class CastleInfoDialog extends Dialog
             String prefix = prefs.getString("prefix", "_" + Utils.getCountry(activity));
             final Utils utils = new Utils(activity, prefix);
 
-            RelativeLayout infoAddressLayout = (RelativeLayout) findViewById(R.id.infoAddressLayout);
-            RelativeLayout infoPhoneLayout = (RelativeLayout) findViewById(R.id.infoPhoneLayout);
-            RelativeLayout infoHoursLayout = (RelativeLayout) findViewById(R.id.infoHoursLayout);
+            RelativeLayout infoAddressLayout = findViewById(R.id.infoAddressLayout);
+            RelativeLayout infoPhoneLayout = findViewById(R.id.infoPhoneLayout);
+            RelativeLayout infoHoursLayout = findViewById(R.id.infoHoursLayout);
 
-            TextView addressText = (TextView) findViewById(R.id.addressText);
-            TextView phoneText = (TextView) findViewById(R.id.phoneText);
-            TextView hoursDaysText = (TextView) findViewById(R.id.hoursDaysText);
-            TextView hoursNumbersText = (TextView) findViewById(R.id.hoursNumbersText);
+            TextView addressText = findViewById(R.id.addressText);
+            TextView phoneText = findViewById(R.id.phoneText);
+            TextView hoursDaysText = findViewById(R.id.hoursDaysText);
+            TextView hoursNumbersText = findViewById(R.id.hoursNumbersText);
 
             ImageButton closeDialog = findViewById(R.id.closeDialog);
             TextView logoText = findViewById(R.id.logoText);

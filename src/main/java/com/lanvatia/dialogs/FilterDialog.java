@@ -72,19 +72,19 @@ public class FilterDialog extends Dialog {
         prefix = prefs.getString("prefix", "_" + Utils.getCountry(activity));
         utils = new Utils(activity, prefix);
         isNetworkAvailable = utils.isNetworkAvailable();
-        distanceSeekBar = (SeekBar) findViewById(R.id.distanceSeekBar);
-        distanceIndicatorLabel = (TextView) findViewById(R.id.distanceIndicatorLabel);
-        distanceTextLabel = (TextView) findViewById(R.id.distanceTextLabel);
-        starsTextLabel = (TextView) findViewById(R.id.starsTextLabel);
-        btnApplyFilter = (Button) findViewById(R.id.btnApplyFilter);
-        showCastlesRuins = (CheckBox) findViewById(R.id.showCastlesRuins);
-        closeDialog = (ImageButton) findViewById(R.id.closeDialog);
-        fiveStarLayout = (RelativeLayout) findViewById(R.id.fiveStarLayout);
-        fourStarLayout = (RelativeLayout) findViewById(R.id.fourStarLayout);
-        threeStarLayout = (RelativeLayout) findViewById(R.id.threeStarLayout);
-        twoStarLayout = (RelativeLayout) findViewById(R.id.twoStarLayout);
-        oneStarLayout = (RelativeLayout) findViewById(R.id.oneStarLayout);
-        noStarLayout = (RelativeLayout) findViewById(R.id.noStarLayout);
+        distanceSeekBar = findViewById(R.id.distanceSeekBar);
+        distanceIndicatorLabel = findViewById(R.id.distanceIndicatorLabel);
+        distanceTextLabel = findViewById(R.id.distanceTextLabel);
+        starsTextLabel = findViewById(R.id.starsTextLabel);
+        btnApplyFilter = findViewById(R.id.btnApplyFilter);
+        showCastlesRuins = findViewById(R.id.showCastlesRuins);
+        closeDialog = findViewById(R.id.closeDialog);
+        fiveStarLayout = findViewById(R.id.fiveStarLayout);
+        fourStarLayout = findViewById(R.id.fourStarLayout);
+        threeStarLayout = findViewById(R.id.threeStarLayout);
+        twoStarLayout = findViewById(R.id.twoStarLayout);
+        oneStarLayout = findViewById(R.id.oneStarLayout);
+        noStarLayout = findViewById(R.id.noStarLayout);
 
 
         //init localized strings

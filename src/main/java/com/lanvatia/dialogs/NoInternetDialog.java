@@ -36,7 +36,7 @@ public class NoInternetDialog extends Dialog {
         Utils utils = new Utils(activity, prefix);
         Button btnOk = findViewById(R.id.btnOk);
         TextView msgText = findViewById(R.id.message);
-        utils.setLogoText((TextView) findViewById(R.id.logoText), "LanvaTia");
+        utils.setLogoText(findViewById(R.id.logoText), "LanvaTia");
         utils.setText(msgText, Utils.Font.REGULAR, utils.getLocalizedString("no_internet_msg"));
         // Logged every time the dialog is created.
         utils.logFirebaseEvent("no_internet", null);
